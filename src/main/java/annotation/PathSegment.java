@@ -1,0 +1,15 @@
+package annotation;
+
+import java.util.ArrayList;
+
+/**
+ * One path command: a type letter ("M", "Q", "L") followed by its coordinates.
+ */
+public class PathSegment {
+    public String type = "";
+    public ArrayList<Float> values = new ArrayList<>();
+
+    public PathSegment() {
+
+    }
+}
