@@ -18,6 +18,6 @@ final class HeartBeatInfoFactory implements ComponentFactory {
   @Override
   public Object create(ComponentContainer container) {
     // Each create call builds a new HeartBeatInfoImpl. Only the factory itself is a singleton.
-    return new HeartBeatInfoImpl(container.a(Context.class));
+    return new HeartBeatInfoImpl(container.get(Context.class));
   }
 }

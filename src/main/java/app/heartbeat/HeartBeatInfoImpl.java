@@ -13,10 +13,10 @@ public class HeartBeatInfoImpl implements HeartBeatInfo {
   }
 
   public static Component<HeartBeatInfo> getComponent() {
-    Component.Builder builder = Component.a(HeartBeatInfo.class);
-    builder.add(Dependency.f(Context.class));
+    Component.Builder builder = Component.builder(HeartBeatInfo.class);
+    builder.add(Dependency.required(Context.class));
     builder.factory(HeartBeatInfoFactory.getInstance());
-    return builder.d();
+    return builder.build();
   }
 
   @Override

@@ -25,6 +25,6 @@ final class LibraryVersionFactory implements ComponentFactory {
     // Passes the container.b result for LibraryVersion.class and the registry instance. The user
     // agent is built from that set only once, at construction.
     return new UserAgentPublisherImpl(
-        container.b(LibraryVersion.class), LibraryVersionRegistry.getInstance());
+        container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance());
   }
 }

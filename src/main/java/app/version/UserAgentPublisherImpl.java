@@ -20,10 +20,10 @@ public class UserAgentPublisherImpl implements UserAgentPublisher {
 
   public static Component<UserAgentPublisher> getComponent() {
     Component.Builder builder =
-        Component.a(UserAgentPublisher.class);
-    builder.add(Dependency.g(LibraryVersion.class));
+        Component.builder(UserAgentPublisher.class);
+    builder.add(Dependency.setOf(LibraryVersion.class));
     builder.factory(LibraryVersionFactory.getInstance());
-    return builder.d();
+    return builder.build();
   }
 
   /**

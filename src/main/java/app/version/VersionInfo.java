@@ -4,7 +4,7 @@ public final class VersionInfo {
   public static String getVersion() {
     try {
       // Callers must handle null: a missing class gives null rather than an error.
-      return h.b_2.f.toString();
+      return kotlin.KotlinVersion.CURRENT.toString();
     } catch (NoClassDefFoundError e) {
       // The class is not available at runtime
       return null;

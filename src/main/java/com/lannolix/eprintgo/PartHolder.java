@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.lannolix.eprintgo.models.Part;
 
@@ -56,10 +56,10 @@ public class PartHolder extends RecyclerView.ViewHolder implements View.OnClickL
 	private void displayCheck() {
 		if (part.isSelected) {
 			partCheck.setVisibility(View.VISIBLE);
-			partContent.setBackgroundColor(a_2.d(context, R.color.grey));
+			partContent.setBackgroundColor(ContextCompat.getColor(context, R.color.grey));
 		} else {
 			partCheck.setVisibility(View.INVISIBLE);
-			partContent.setBackgroundColor(a_2.d(context, R.color.white));
+			partContent.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
 		}
 	}
 

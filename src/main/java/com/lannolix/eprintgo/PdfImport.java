@@ -390,8 +390,8 @@ public class PdfImport {
 
     private void processProductSerialization(JsonProductInfo json) {
         // Initialize realm
-        RealmConfiguration config = new RealmConfiguration.Builder().c(4L).a();
-        Realm realm = Realm.u0(config);
+        RealmConfiguration config = new RealmConfiguration.Builder().schemaVersion(4L).build();
+        Realm realm = Realm.getInstance(config);
 
         final List<ProductInfo> copiedProductInfoRealmOjects = new ArrayList<ProductInfo>();
         String userAuthenticationToken = Globals.authenticationToken;
@@ -399,11 +399,11 @@ public class PdfImport {
         Log.i(TAG, json.title);
         ProductInfo copyInfo = null;
 
-        RealmQuery<ProductInfo> query = realm.z0(ProductInfo.class);
-        query.j("productId", json.productId);
-        query.j("userAuthenticationToken", userAuthenticationToken);
+        RealmQuery<ProductInfo> query = realm.where(ProductInfo.class);
+        query.equalTo("productId", json.productId);
+        query.equalTo("userAuthenticationToken", userAuthenticationToken);
 
-        RealmResults<ProductInfo> queryResults = query.o();
+        RealmResults<ProductInfo> queryResults = query.findAll();
 
         for (ProductInfo proInfo : copiedProductInfoRealmOjects) {
             if (proInfo.realmGet$productId().equals(json.productId)) {
@@ -451,7 +451,7 @@ public class PdfImport {
         }
 
         // Commit results to Realm
-        realm.s0((realmObj) ->
+        realm.executeTransaction((realmObj) ->
                 realmObj.l0(copiedProductInfoRealmOjects));
 
         realm.close();
@@ -464,19 +464,19 @@ public class PdfImport {
         String pdfPassword = navigationBundle.getString("pdf_password", "");
 
         // Initialize realm
-        RealmConfiguration config = new RealmConfiguration.Builder().c(4L).a();
-        Realm realm = Realm.u0(config);
+        RealmConfiguration config = new RealmConfiguration.Builder().schemaVersion(4L).build();
+        Realm realm = Realm.getInstance(config);
 
         final List<ProductInfo> copiedProductInfoRealmOjects = new ArrayList<ProductInfo>();
         String userAuthenticationToken = Globals.authenticationToken;
 
-        realm.c();
+        realm.beginTransaction();
 
-        RealmQuery<ProductInfo> query = realm.z0(ProductInfo.class);
-        query.j("productId", productId);
-        query.j("userAuthenticationToken", userAuthenticationToken);
+        RealmQuery<ProductInfo> query = realm.where(ProductInfo.class);
+        query.equalTo("productId", productId);
+        query.equalTo("userAuthenticationToken", userAuthenticationToken);
 
-        RealmResults<ProductInfo> queryResults = query.o();
+        RealmResults<ProductInfo> queryResults = query.findAll();
 
         for (ProductInfo proInfo : queryResults) {
             if (proInfo.realmGet$productId().equals(productId)) {
@@ -492,7 +492,7 @@ public class PdfImport {
             }
         }
 
-        realm.h();
+        realm.commitTransaction();
         realm.close();
     }
 }

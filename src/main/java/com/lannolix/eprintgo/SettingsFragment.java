@@ -25,13 +25,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         addPreferencesFromResource(R.xml.preferences);
 
         // Initialize preference values
-        SharedPreferences sharedPreferences = getPreferenceScreen().F();
+        SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
         PreferenceGroup preferenceScreen = getPreferenceScreen();
-        int preferenceCount = preferenceScreen.O0();
+        int preferenceCount = preferenceScreen.getPreferenceCount();
         for (int i = 0; i < preferenceCount; i++) {
-            Preference p = preferenceScreen.N0(i);
+            Preference p = preferenceScreen.getPreference(i);
             if (!(p instanceof CheckBoxPreference)) {
-                String value = sharedPreferences.getString(p.u(), "");
+                String value = sharedPreferences.getString(p.getKey(), "");
                 setPreferenceSummary(p, value);
             }
         }
@@ -52,9 +52,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (key.equals(prefKey)) {
                     Boolean pushNotificationsEnabled = sharedPreferences.getBoolean(prefKey, true);
                     if (pushNotificationsEnabled) {
-                        FirebaseMessaging.a().b(defaultNotificationChannelName);
+                        FirebaseMessaging.getInstance().subscribeToTopic(defaultNotificationChannelName);
                     } else {
-                        FirebaseMessaging.a().c(defaultNotificationChannelName);
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic(defaultNotificationChannelName);
                     }
                 }
             }
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         super.onStart();
 
         // Register listener
-        getPreferenceScreen().F().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         super.onStop();
 
         // Unregister listener
-        getPreferenceScreen().F().unregisterOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /* _____________________________________________________________________________________________
@@ -86,13 +86,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         String stringValue = value.toString();
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            int prefIndex = listPreference.O0(stringValue);
+            int prefIndex = listPreference.findIndexOfValue(stringValue);
             if (prefIndex >= 0) {
-                CharSequence[] entries = listPreference.P0();
-                preference.z0(entries[prefIndex]);
+                CharSequence[] entries = listPreference.getEntries();
+                preference.setSummary(entries[prefIndex]);
             }
         } else {
-            preference.z0(stringValue);
+            preference.setSummary(stringValue);
         }
     }
 }

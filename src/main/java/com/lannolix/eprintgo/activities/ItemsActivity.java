@@ -28,6 +28,7 @@ import com.lannolix.eprintgo.Alerts;
 import com.lannolix.eprintgo.Globals;
 import com.lannolix.eprintgo.PdfImport;
 import com.lannolix.eprintgo.Preferences;
+import com.lannolix.eprintgo.application.EPrintGoApplication;
 import com.lannolix.eprintgo.R;
 import com.lannolix.eprintgo.managers.ProductLibraryManager;
 import com.lannolix.eprintgo.models.ProductInfo;
@@ -538,8 +539,8 @@ public class ItemsActivity extends EPrintActivity {
 	protected void onResume() {
 		super.onResume();
 		Alerts.register(this);
-		if (EPrintApplication.activityStack.isEmpty()) {
-			EPrintApplication.activityStack.push(this);
+		if (EPrintGoApplication.activityStack.isEmpty()) {
+			EPrintGoApplication.activityStack.push(this);
 		}
 		initData();
 		refreshData();

@@ -38,7 +38,7 @@ import com.lannolix.eprintgo.managers.ProductLibraryManager;
 
 import d.b.a.b.c.e_2;
 
-import f.a.g_2;
+import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -314,10 +314,10 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
 
         try {
             api = LannoLixAPI.getClient();
-            api.login(email, password, authToken, identifier).s(f.a.u.a_2.b())
-                    .i(f.a.n.b.a_2.a())
-                    .t(30, TimeUnit.SECONDS).k(g_2.f())
-                    .o(this::handleLoginResponse);
+            api.login(email, password, authToken, identifier).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .timeout(30, TimeUnit.SECONDS).onErrorResumeNext(Observable.empty())
+                    .subscribe(this::handleLoginResponse);
         } catch (Exception e) {
             progressDialogFragment.dismiss();
             showLoginAlert(R.string.network_error);
@@ -349,10 +349,10 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
 
         try {
             api = LannoLixAPI.getClient();
-            api.registerFirebaseToken(authToken, deviceId, firebaseToken).s(f.a.u.a_2.b())
-                    .i(f.a.n.b.a_2.a())
-                    .t(30, TimeUnit.SECONDS).k(g_2.f())
-                    .o(response -> {
+            api.registerFirebaseToken(authToken, deviceId, firebaseToken).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .timeout(30, TimeUnit.SECONDS).onErrorResumeNext(Observable.empty())
+                    .subscribe(response -> {
                         if (response.returnCode == MessagingResponse.MessagingResponseCode.OK && response.returnMessage.equals("Firebase token registered.")) {
                             response.returnCode = MessagingResponse.MessagingResponseCode.OK;
                         }

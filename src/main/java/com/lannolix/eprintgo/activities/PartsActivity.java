@@ -96,8 +96,8 @@ public class PartsActivity extends EPrintActivity {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 				// Show the back button in the action bar
-				actionBar.s(true);
-				actionBar.t(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setDisplayShowHomeEnabled(true);
 			}
 		} catch (NullPointerException e) {
 			Log.i(TAG, e.getLocalizedMessage());
@@ -106,7 +106,7 @@ public class PartsActivity extends EPrintActivity {
 		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.parts_recycler_view);
 		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(linearLayoutManager);
-		recyclerView.i(new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.o2()));
+		recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), linearLayoutManager.getOrientation()));
 		partsAdapter = new PartsAdapter(parts);
 		recyclerView.setAdapter(partsAdapter);
 

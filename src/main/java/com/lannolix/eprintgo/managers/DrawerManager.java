@@ -38,10 +38,10 @@ import com.lannolix.eprintgo.messages.MessagesActivity;
 import com.lannolix.eprintgo.models.Message;
 
 import app.pdf.tile.PageInfo2;
-import d.d.c.b_2;
-import d.d.c.c_2;
-import d.d.c.o.a_2;
-import d.d.c.r.g_2;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.holder.BadgeStyle;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -74,8 +74,8 @@ public class DrawerManager {
         }
     }
 
-    private b_2 drawer                   = null;
-    private a_2 badgeStyle;
+    private Drawer drawer                   = null;
+    private BadgeStyle badgeStyle;
     private EPrintDrawerItem allItemsItem;
     private EPrintDrawerItem onDeviceItem;
     private EPrintDrawerItem importPdf;
@@ -113,7 +113,7 @@ public class DrawerManager {
     /**
      * Handles click events from the left-side menu
      */
-    private boolean handleDrawerItemClick(android.view.View v, int pos, d.d.c.r.h.a_2 drawerItem) {
+    private boolean handleDrawerItemClick(android.view.View v, int pos, com.mikepenz.materialdrawer.model.interfaces.IDrawerItem drawerItem) {
         Log.i(TAG,String.valueOf(pos));
         // pos indexes MenuItem declaration order, not the value field, so the enum order must
         // match the order of items added in initDrawer, divider included.
@@ -215,15 +215,15 @@ public class DrawerManager {
         // Counts unread messages stored for the current authentication token; the sort does not
         // change the count.
         RealmConfiguration config = new RealmConfiguration.Builder()
-                .c(4)
+                .schemaVersion(4)
                 .build();
 
         Realm realm = Realm.getInstance(config);
         RealmQuery<Message> query = realm.where(Message.class);
 
-        query.j("userAuthenticationToken", Globals.authenticationToken);
-        query.h("read", Boolean.FALSE);
-        query.z("timestamp", Sort.DESCENDING);
+        query.equalTo("userAuthenticationToken", Globals.authenticationToken);
+        query.equalTo("read", Boolean.FALSE);
+        query.sort("timestamp", Sort.DESCENDING);
 
         return query.count();
     }
@@ -247,7 +247,7 @@ public class DrawerManager {
                 stackAct.finish();
 
                 if (application.activityStack.isEmpty()) {
-                    FirebaseCrashlytics.getInstance().c(TAG + ": Empty Stack Exception 2");
+                    FirebaseCrashlytics.getInstance().log(TAG + ": Empty Stack Exception 2");
                     return;
                 }
                 else {
@@ -258,7 +258,7 @@ public class DrawerManager {
                 stackAct.finish();
 
                 if (application.activityStack.isEmpty()) {
-                    FirebaseCrashlytics.getInstance().c(TAG + ": Empty Stack Exception 3");
+                    FirebaseCrashlytics.getInstance().log(TAG + ": Empty Stack Exception 3");
                     return;
                 }
                 else {
@@ -268,7 +268,7 @@ public class DrawerManager {
             if(stackAct.getClass().equals(MessagesActivity.class)) {
                 stackAct.finish();
                 if(application.activityStack.isEmpty()){
-                    FirebaseCrashlytics.getInstance().c(TAG + ": Empty Stack Exception 4");
+                    FirebaseCrashlytics.getInstance().log(TAG + ": Empty Stack Exception 4");
                     return;
                 }
                 else{
@@ -293,7 +293,7 @@ public class DrawerManager {
             }
         }
         else {
-            FirebaseCrashlytics.getInstance().c(TAG + ": Empty Stack Exception 1");
+            FirebaseCrashlytics.getInstance().log(TAG + ": Empty Stack Exception 1");
         }
 
     }
@@ -336,9 +336,9 @@ public class DrawerManager {
         // end.
         long msgCount = getMessageCount();
         String count = String.valueOf(msgCount);
-        a_2 style = new a_2();
-        style.g(Color.WHITE);
-        style.f(R.color.md_red_700);
+        BadgeStyle style = new BadgeStyle();
+        style.withTextColor(Color.WHITE);
+        style.withColorRes(R.color.md_red_700);
         badgeStyle = style;
 
         allItemsItem = new EPrintDrawerItem().withName(R.string.left_nav_all_items).withSelectable(false);
@@ -351,36 +351,36 @@ public class DrawerManager {
         tutorialItem = new EPrintDrawerItem().withName(R.string.left_nav_tutorial).withSelectable(false);
         logoutItem = new EPrintDrawerItem().withName(R.string.left_nav_logout).withSelectable(false);
 
-        c_2 drawerBuilder = new c_2(activity);
-        drawerBuilder.s(R.id.drawer_container);
-        drawerBuilder.v(toolbar);
-        drawerBuilder.p(false);
-        drawerBuilder.o(true);
+        DrawerBuilder drawerBuilder = new DrawerBuilder(activity);
+        drawerBuilder.withRootView(R.id.drawer_container);
+        drawerBuilder.withToolbar(toolbar);
+        drawerBuilder.withTranslucentStatusBar(false);
+        drawerBuilder.withDisplayBelowStatusBar(true);
         // This order must stay in step with MenuItem, because click positions map to it.
-        drawerBuilder.a(allItemsItem,onDeviceItem, importPdf,syncItem,messagesItem,settingsItem,websiteItem,tutorialItem,
-                        new g_2(),logoutItem);
-        drawerBuilder.r(this::handleDrawerItemClick);
-        drawerBuilder.u(R.layout.drawer_footer);
+        drawerBuilder.addDrawerItems(allItemsItem,onDeviceItem, importPdf,syncItem,messagesItem,settingsItem,websiteItem,tutorialItem,
+                        new DividerDrawerItem(),logoutItem);
+        drawerBuilder.withOnDrawerItemClickListener(this::handleDrawerItemClick);
+        drawerBuilder.withFooter(R.layout.drawer_footer);
 
-        drawer = drawerBuilder.b();
+        drawer = drawerBuilder.build();
         // The drawer starts locked closed.
-        drawer.d().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-        drawer.i(-1L);
+        drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.setSelection(-1L);
 
         // A failure here is only logged and leaves badgeDrawable null.
         try {
             AppCompatActivity appcomp = activity;
-            appcomp.getSupportActionBar().s(false);
-            badgeDrawable = new BadgeDrawerArrowDrawable(appcomp.getSupportActionBar().k());
-            drawer.b().i(badgeDrawable);
+            appcomp.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            badgeDrawable = new BadgeDrawerArrowDrawable(appcomp.getSupportActionBar().getThemedContext());
+            drawer.getActionBarDrawerToggle().setDrawerArrowDrawable(badgeDrawable);
 
             badgeDrawable.setText(String.valueOf(msgCount));
-            drawer.b().j(true);
+            drawer.getActionBarDrawerToggle().setDrawerIndicatorEnabled(true);
         } catch(Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
 
-        View footer = drawer.g();
+        View footer = drawer.getFooter();
         TextView versionText = (TextView)footer.findViewById(R.id.version_textview);
 
         versionText.setText(application.getVersionString());
@@ -418,9 +418,9 @@ public class DrawerManager {
             // exception while building the call shows a network error under the sync alert title.
             LannoLixAPI.getClient()
                     .logout(token, deviceId)
-                    .s(f.a.u.a_2.b())
-                    .i(f.a.n.b.a_2.a())
-                    .p(this::handleLogoutResponse, this::handleLogoutError);
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(this::handleLogoutResponse, this::handleLogoutError);
         }
         catch (Exception e) {
             showSyncAlert(R.string.network_error);
@@ -495,7 +495,7 @@ public class DrawerManager {
      * @param context the activity context
      */
     private void sync(Context context) {
-        drawer.a();
+        drawer.closeDrawer();
 
         productLibraryManager.getDownloads(context, Boolean.TRUE,result -> Log.i(TAG,"SYNC DONE"));
 
@@ -536,6 +536,6 @@ public class DrawerManager {
         }
 
         // The changed item is passed back to the drawer.
-        drawer.k(messagesItem);
+        drawer.updateItem(messagesItem);
     }
 }

@@ -154,8 +154,8 @@ public final class PDFDownloadManager implements ProgressListener {
             }
 
             product.partList.size();
-            Observable cropInfoObservable = Observable.c(responses);
-            cropInfoObservable.s(Schedulers.b()).a(new Observer<ResponseBody>() {
+            Observable cropInfoObservable = Observable.concat(responses);
+            cropInfoObservable.subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 private int partIndex;
 
                 public final int getPartIndex$app_prodRelease() {
@@ -245,8 +245,8 @@ public final class PDFDownloadManager implements ProgressListener {
                 this.showPDFAlert(R.string.download_no_parts_ordered, context);
                 callbackListener.onCompletion(false);
             } else {
-                Observable pdfObservable = Observable.c(responses);
-                pdfObservable.s(Schedulers.b()).a(new Observer<ResponseBody>() {
+                Observable pdfObservable = Observable.concat(responses);
+                pdfObservable.subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                     private int partIndex;
 
                     public final int getPartIndex$app_prodRelease() {
@@ -329,14 +329,14 @@ public final class PDFDownloadManager implements ProgressListener {
                 currentProgressBar.setProgress(0);
                 String productId = productInfo.realmGet$productId();
                 String partId = productInfo.realmGet$partId();
-                jwpapii.getPdf(token, productInfo.realmGet$productId(), productInfo.realmGet$partId(), this).s(Schedulers.b()).p(new Consumer<ResponseBody>() {
+                jwpapii.getPdf(token, productInfo.realmGet$productId(), productInfo.realmGet$partId(), this).subscribeOn(Schedulers.io()).subscribe(new Consumer<ResponseBody>() {
                     public final void accept(ResponseBody getPdfResponse) {
                         try {
                             if (getPdfResponse.contentType() != null) {
                                 MediaType contentType = getPdfResponse.contentType();
                                 // A JSON subtype means the server sent an error reply. It is only
                                 // logged, and callbackListener is not called.
-                                if (Objects.equals(contentType.e(), "json")) {
+                                if (Objects.equals(contentType.subtype(), "json")) {
                                     Log.e("PDFDownloadManager", getPdfResponse.string());
                                 } else {
                                     Log.i("PDFDownloadManager", "OK");
@@ -412,11 +412,11 @@ public final class PDFDownloadManager implements ProgressListener {
             Alerts.displayError(context, title, localizedMessage);
         } else {
             String token = Globals.authenticationToken;
-            RealmConfiguration realmConfiguration = (new RealmConfiguration.Builder()).c(4).a();
+            RealmConfiguration realmConfiguration = (new RealmConfiguration.Builder()).schemaVersion(4).build();
             final Realm realm = Realm.getInstance(realmConfiguration);
             RealmQuery productQuery = realm.where(ProductInfo.class);
-            productQuery.j("userAuthenticationToken", token);
-            productQuery.j("productId", productId);
+            productQuery.equalTo("userAuthenticationToken", token);
+            productQuery.equalTo("productId", productId);
             final ProductInfo info = (ProductInfo) productQuery.p();
 
             final Product product = info.getProduct(context, productId, partId);
@@ -438,13 +438,13 @@ public final class PDFDownloadManager implements ProgressListener {
             final Part selectedPart = part;
 
             final RealmQuery downloadedQuery = realm.where(ProductInfo.class);
-            downloadedQuery.j("userAuthenticationToken", Globals.authenticationToken);
-            downloadedQuery.h("downloaded", true);
+            downloadedQuery.equalTo("userAuthenticationToken", Globals.authenticationToken);
+            downloadedQuery.equalTo("downloaded", true);
             // The new entry's sort index is the number of entries already marked downloaded for
             // this token. With three downloaded, it gets 3.
-            realm.s0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 public final void execute(Realm transactionRealm) {
-                    int downloadedCount = (int) downloadedQuery.c();
+                    int downloadedCount = (int) downloadedQuery.count();
                     info.realmSet$sortIndex(downloadedCount);
                 }
             });
@@ -472,7 +472,7 @@ public final class PDFDownloadManager implements ProgressListener {
             }
 
             Log.i("PDFDownloadManager", Integer.toString(pdfBytes.length));
-            realm.s0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 public final void execute(Realm transactionRealm) {
                     selectedPart.sourcePdf = pdfBytes;
                 }
@@ -566,11 +566,11 @@ public final class PDFDownloadManager implements ProgressListener {
             Alerts.displayError(context, title, localizedMessage);
         } else {
             String token = Globals.authenticationToken;
-            RealmConfiguration realmConfiguration = (new RealmConfiguration.Builder()).c(4).a();
+            RealmConfiguration realmConfiguration = (new RealmConfiguration.Builder()).schemaVersion(4).build();
             final Realm realm = Realm.getInstance(realmConfiguration);
             RealmQuery productQuery = realm.where(ProductInfo.class);
-            productQuery.j("userAuthenticationToken", token);
-            productQuery.j("productId", productId);
+            productQuery.equalTo("userAuthenticationToken", token);
+            productQuery.equalTo("productId", productId);
             final ProductInfo info = (ProductInfo) productQuery.p();
 
             final Product product = info.getProduct(context, productId, partId);
@@ -594,19 +594,19 @@ public final class PDFDownloadManager implements ProgressListener {
             final Part selectedPart = part;
 
             RealmQuery downloadedQuery = realm.where(ProductInfo.class);
-            downloadedQuery.j("userAuthenticationToken", Globals.authenticationToken);
-            downloadedQuery.h("downloaded", true);
+            downloadedQuery.equalTo("userAuthenticationToken", Globals.authenticationToken);
+            downloadedQuery.equalTo("downloaded", true);
             // The new entry's sort index is the number of entries already marked downloaded for
             // this token. With three downloaded, it gets 3.
-            realm.s0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 public final void execute(Realm transactionRealm) {
-                    int downloadedCount = (int) downloadedQuery.c();
+                    int downloadedCount = (int) downloadedQuery.count();
                     info.realmSet$sortIndex(downloadedCount);
                 }
             });
             Log.i("PDFDownloadManager", "SAVING TO PART INDEX: " + Integer.toString(info.partIndex()));
             Log.i("PDFDownloadManager", Integer.toString(sourcePdf.length));
-            realm.s0(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 public final void execute(Realm transactionRealm) {
                     selectedPart.sourcePdf = sourcePdf;
                 }

@@ -87,7 +87,7 @@ public class ProductLibraryManager {
          realm = Realm.getInstance(realmConfiguration);
         Realm.m(realmConfiguration);
         realm = Realm.getInstance(realmConfiguration);
-        realmProductInfos = realm.where(ProductInfo.class).o();
+        realmProductInfos = realm.where(ProductInfo.class).findAll();
     }
 
     public static ProductLibraryManager getInstance() {
@@ -103,9 +103,9 @@ public class ProductLibraryManager {
      */
     private void deleteProductInfoFromRealm(ProductInfo productInfo, Realm realm) {
         RealmQuery<ProductInfo> productInfoSearch = this.realm.where(ProductInfo.class);
-        productInfoSearch.j("productId", productInfo.realmGet$productId());
-        RealmResults<ProductInfo> productInfoSearchResults = productInfoSearch.o();
-        Log.d(TAG, "Deleted productInfo from Realm: " + productInfoSearchResults.d());
+        productInfoSearch.equalTo("productId", productInfo.realmGet$productId());
+        RealmResults<ProductInfo> productInfoSearchResults = productInfoSearch.findAll();
+        Log.d(TAG, "Deleted productInfo from Realm: " + productInfoSearchResults.deleteAllFromRealm());
     }
 
     /**
@@ -114,10 +114,10 @@ public class ProductLibraryManager {
      */
     private void deleteProductInfoForUser(ProductInfo productInfo, String authenticationToken, Realm realm) {
         RealmQuery<ProductInfo> productInfoSearch = this.realm.where(ProductInfo.class);
-        productInfoSearch.j("productId", productInfo.realmGet$productId());
-        productInfoSearch.j("userAuthenticationToken", authenticationToken);
-        RealmResults<ProductInfo> productInfoSearchResults = productInfoSearch.o();
-        Log.d(TAG, "Deleted productInfo from Realm: " + productInfoSearchResults.d());
+        productInfoSearch.equalTo("productId", productInfo.realmGet$productId());
+        productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
+        RealmResults<ProductInfo> productInfoSearchResults = productInfoSearch.findAll();
+        Log.d(TAG, "Deleted productInfo from Realm: " + productInfoSearchResults.deleteAllFromRealm());
     }
 
     /**
@@ -134,9 +134,9 @@ public class ProductLibraryManager {
             Log.i(TAG, productInfo.title);
 
             RealmQuery<ProductInfo> productInfoSearch = realm.where(ProductInfo.class);
-            productInfoSearch.j("productId", productInfo.productId);
-            productInfoSearch.j("userAuthenticationToken", authenticationToken);
-            RealmResults<ProductInfo> productInfoSearchResults = productInfoSearch.o();
+            productInfoSearch.equalTo("productId", productInfo.productId);
+            productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
+            RealmResults<ProductInfo> productInfoSearchResults = productInfoSearch.findAll();
 
             ProductInfo postingProductInfo = null;
             for (ProductInfo item: productInfos) {
@@ -162,7 +162,7 @@ public class ProductLibraryManager {
                 productInfos.add(productInfoToInsert);
             }
         }
-        realm.s0(w2 -> saveProductInfosToRealm(w2));
+        realm.executeTransaction(w2 -> saveProductInfosToRealm(w2));
     }
 
     private void processDownloadsAsync(Context context, GetDownloadsResponse response) {
@@ -256,8 +256,8 @@ public class ProductLibraryManager {
                 authenticationToken,
                 Integer.toString(pageNumber),
                 Integer.toString(pageSize))
-                    .s(Schedulers.b())
-                    .i(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         getDownloadsResponse -> handleDownloadsResponse(context, diff, authenticationToken, onGetDownloadsCompleted, getDownloadsResponse),
                         throwable -> handleDownloadsError(diff, context, onGetDownloadsCompleted, throwable)
@@ -272,8 +272,8 @@ public class ProductLibraryManager {
 
     public void clearAllItemsList() {
         productInfos.clear();
-        RealmResults<ProductInfo> results = realm.where(ProductInfo.class).o();
-        realm.s0(x -> results.d());
+        RealmResults<ProductInfo> results = realm.where(ProductInfo.class).findAll();
+        realm.executeTransaction(x -> results.deleteAllFromRealm());
     }
 
     /**
@@ -284,11 +284,11 @@ public class ProductLibraryManager {
     public void diffProducts(Context context, String authenticationToken) {
         ArrayList<ProductInfo> productsToDelete = new ArrayList<>();
         RealmQuery<ProductInfo> productInfoSearch = realm.where(ProductInfo.class);
-        productInfoSearch.j("userAuthenticationToken", authenticationToken);
-        productInfoSearch.i("disclaimerOption", 0);
+        productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
+        productInfoSearch.equalTo("disclaimerOption", 0);
 
         // Loop through realm's productInfos list
-        for (ProductInfo productInfo : productInfoSearch.o())
+        for (ProductInfo productInfo : productInfoSearch.findAll())
         {
             // The expected part count comes from the first matching server entry only.
             Integer numberOfParts = 0;
@@ -373,7 +373,7 @@ public class ProductLibraryManager {
         // Loop through products to delete
         for (ProductInfo productInfoToDelete : productsToDelete)
         {
-            realm.s0((Realm realm) -> deleteProductInfoForUser(productInfoToDelete, authenticationToken, realm));
+            realm.executeTransaction((Realm realm) -> deleteProductInfoForUser(productInfoToDelete, authenticationToken, realm));
         }
 
         // Only here, or on error, does a full retrieval end, which lets the next getDownloads run.
@@ -384,21 +384,21 @@ public class ProductLibraryManager {
     // productInfos
     public RealmResults<ProductInfo> getAllProductInfosFromRealm(String authenticationToken) {
         RealmQuery<ProductInfo> productInfoSearch = realm.where(ProductInfo.class);
-        productInfoSearch.j("userAuthenticationToken", authenticationToken);
+        productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
         productInfoSearch.y();
         productInfoSearch.a();
         productInfoSearch.v("annotation", "*PDF File*");
         productInfoSearch.f();
         // Newest purchase first.
-        return productInfoSearch.o().sort("purchaseDateTime", Sort.DESCENDING);
+        return productInfoSearch.findAll().sort("purchaseDateTime", Sort.DESCENDING);
     }
 
     public RealmResults<ProductInfo> getDownloadedProductInfosFromRealm(String authenticationToken) {
         RealmQuery<ProductInfo> productInfoSearch = realm.where(ProductInfo.class);
-        productInfoSearch.j("userAuthenticationToken", authenticationToken);
-        productInfoSearch.h("downloaded", true);
+        productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
+        productInfoSearch.equalTo("downloaded", true);
         // Ordered by the sortIndex that updateSortIndex writes.
-        return productInfoSearch.o().sort("sortIndex", Sort.ASCENDING);
+        return productInfoSearch.findAll().sort("sortIndex", Sort.ASCENDING);
     }
 
     public void getDownloads(Context context, Boolean diff, LannoLixBooleanCallbackListener onGetDownloadsCompleted) {
@@ -411,15 +411,15 @@ public class ProductLibraryManager {
             // retrievals do not carry over.
             if (diff) {
                 Realm realm = Realm.getInstance(realmConfiguration);
-                realm.c();
+                realm.beginTransaction();
                 // Reset isNew flags
                 RealmQuery<ProductInfo> productInfoSearch = realm.where(ProductInfo.class);
-                productInfoSearch.j("userAuthenticationToken", authenticationToken);
-                RealmResults<ProductInfo> realmProductInfosResults = productInfoSearch.o();
+                productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
+                RealmResults<ProductInfo> realmProductInfosResults = productInfoSearch.findAll();
                 for (ProductInfo realmProductInfo : realmProductInfosResults)
                     realmProductInfo.realmSet$isNew(false);
 
-                realm.h();
+                realm.commitTransaction();
             }
 
             // Begin retrieval
@@ -445,7 +445,7 @@ public class ProductLibraryManager {
             part.sourcePdf = null;
 
         productInfo.write(context, product, false);
-        realm.s0(x -> productInfo.realmSet$downloaded(false));
+        realm.executeTransaction(x -> productInfo.realmSet$downloaded(false));
 
         // Pdf Processing
         if (productInfo.realmGet$annotation().contains("PDF File")) {
@@ -453,12 +453,12 @@ public class ProductLibraryManager {
             pdfImport.deleteFile(productInfo.realmGet$productId());
 
             SecurePreferences.e(productInfo.realmGet$productId());
-            realm.s0(realm -> deleteProductInfoFromRealm(productInfo, realm));
+            realm.executeTransaction(realm -> deleteProductInfoFromRealm(productInfo, realm));
         }
     }
 
     public void updateSortIndex(ProductInfo productInfo, int index) {
-        realm.s0(x -> productInfo.realmSet$sortIndex(index));
+        realm.executeTransaction(x -> productInfo.realmSet$sortIndex(index));
     }
 
     /**

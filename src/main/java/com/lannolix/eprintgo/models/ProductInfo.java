@@ -64,7 +64,7 @@ public class ProductInfo extends RealmObject implements r0 {
      */
     public ProductInfo() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
 
         realmSet$resourceId("");
@@ -98,7 +98,7 @@ public class ProductInfo extends RealmObject implements r0 {
      */
     public ProductInfo(String resourceId, String printstatus, String linenum, String productId, String annotation, String coverArt, String title, String qty, String level, String price, String created, String createdTime, String purchaseDate, String purchaseDateTime, String partName, String partId, String artist, String legatoOrderId, boolean downloaded, boolean newIcon, int sortIndex) {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
 
         realmSet$resourceId(resourceId);
@@ -132,7 +132,7 @@ public class ProductInfo extends RealmObject implements r0 {
      */
     public ProductInfo(JsonProductInfo jsonProductInfo, String userAuthenticationToken) {
             if (this instanceof RealmObjectProxy) {
-                ((RealmObjectProxy) this).b();
+                ((RealmObjectProxy) this).realm$injectObjectContext();
             }
 
             realmSet$resourceId(jsonProductInfo.resourceId);
@@ -202,8 +202,8 @@ public class ProductInfo extends RealmObject implements r0 {
 
         // Open a Realm instance with schema version 4
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.c(4L);
-        Realm realm = Realm.u0(builder.a());
+        builder.schemaVersion(4L);
+        Realm realm = Realm.getInstance(builder.build());
 
         // The file name depends only on productId, so "123" gives "123.jwp". Rows sharing a
         // productId share one file, and MODE_PRIVATE makes the later write replace the earlier
@@ -225,20 +225,20 @@ public class ProductInfo extends RealmObject implements r0 {
             e.printStackTrace();
         }
 
-        realm.c();
+        realm.beginTransaction();
         // On success downloaded takes the caller's value, which may be false. On failure both
         // fields are reset so getProduct will not read a missing or partial file. The Realm is
         // closed on both paths.
         if (writeStatus) {
             realmSet$downloaded(downloaded);
             realmSet$productFilename(filename);
-            realm.h();
+            realm.commitTransaction();
             realm.close();
 
         } else {
             realmSet$downloaded(false);
             realmSet$productFilename("");
-            realm.h();
+            realm.commitTransaction();
             realm.close();
         }
 

@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * Where a {@link Configurable} registers its components of type T.
+ */
+public interface Registry<T> {
+}

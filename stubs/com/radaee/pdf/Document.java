@@ -1,0 +1,45 @@
+// Stand-in for the RadaeePDF engine's document (see Global), over an Apache PDFBox document.
+package com.radaee.pdf;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+
+import java.io.IOException;
+
+public class Document {
+    PDDocument document;
+
+    /** Opens the PDF: 0 when open, -1 when the password does not open it, -2 when it is no PDF. */
+    public int j(byte[] data, String password) {
+        try {
+            document = PDDocument.load(data, password == null ? "" : password);
+            return 0;
+        } catch (InvalidPasswordException e) {
+            return -1;
+        } catch (IOException e) {
+            return -2;
+        }
+    }
+
+    /** The page count. */
+    public int d() {
+        return document == null ? 0 : document.getNumberOfPages();
+    }
+
+    /** The page at the index. */
+    public Page b(int index) {
+        return new Page(this, index);
+    }
+
+    /** Closes the document. */
+    public void a() {
+        try {
+            if (document != null) {
+                document.close();
+            }
+        } catch (IOException ignored) {
+            // nothing is left to release
+        }
+        document = null;
+    }
+}
