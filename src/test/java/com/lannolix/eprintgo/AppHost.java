@@ -6,19 +6,32 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * The host's part under Robolectric: starts each activity that the app asks for, as the system
- * would, with the task flags the app uses, and keeps the intents meant for other apps.
+ * The host's part under Robolectric, as the system does it: starts each activity the app asks for
+ * on top of the one that asked, with the task flags the app uses, pauses what it covers, resumes
+ * what comes back to the top, hands results back, and keeps the intents meant for other apps.
  */
 public final class AppHost {
+    private static final class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        Intent intent;
+        int requestCode;
+        boolean stopped;
+        boolean destroyed;
+    }
+
+    private final List<Entry> entries = new ArrayList<>();
     public final List<Activity> activities = new ArrayList<>();
     public final List<Intent> otherApps = new ArrayList<>();
 
@@ -33,38 +46,71 @@ public final class AppHost {
         return host;
     }
 
-    /** Starts the intent and every activity that follows from it. */
+    /** Starts the intent on top of the screen, and every activity that follows from it. */
     public void start(Intent intent) {
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            int flags = intent.getFlags();
-            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-                for (Activity activity : activities) activity.finish();
-            } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-                int at = -1;
-                for (int i = 0; i < activities.size(); i++) if (activities.get(i).getClass() == type && !activities.get(i).isFinishing()) at = i;
-                for (int i = Math.max(at, activities.size()); at >= 0 && i < activities.size(); i++) activities.get(i).finish();
-            }
-            activities.add(Robolectric.buildActivity(type, intent).setup().get());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        start(intent, -1);
         follow();
     }
 
-    /** Runs the main looper and starts what the app asked for, until nothing more is asked. */
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Entry caller = topEntry();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry entry : entries) entry.controller.get().finish();
+        } else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int at = -1;
+            for (int i = 0; i < entries.size(); i++) if (!entries.get(i).destroyed && entries.get(i).controller.get().getClass() == type) at = i;
+            for (int i = Math.max(at, 0); at >= 0 && i < entries.size(); i++) entries.get(i).controller.get().finish();
+        }
+        if (caller != null && !caller.stopped && !caller.destroyed) {
+            caller.controller.pause().stop();
+            caller.stopped = true;
+        }
+        Entry entry = new Entry();
+        entry.caller = caller == null ? null : caller.controller.get();
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        entry.controller = Robolectric.buildActivity(type, intent).setup();
+        entry.controller.windowFocusChanged(true);
+        entries.add(entry);
+        activities.add(entry.controller.get());
+    }
+
+    /** Runs the main looper and carries out what the app asked for, until nothing more is asked. */
     public void follow() {
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = null;
-            for (Activity activity : new ArrayList<>(activities)) {
-                next = shadowOf(activity).getNextStartedActivity();
-                if (next != null) break;
+            boolean changed = false;
+            for (Entry entry : new ArrayList<>(entries)) {
+                Activity activity = entry.controller.get();
+                if (!entry.destroyed && activity.isFinishing()) {
+                    if (!entry.stopped) entry.controller.pause().stop();
+                    entry.controller.destroy();
+                    entry.destroyed = true;
+                    if (entry.requestCode >= 0 && entry.caller != null) {
+                        shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    }
+                    changed = true;
+                }
             }
-            if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) return;
-            if (next.getComponent() == null) otherApps.add(next);
-            else start(next);
+            Entry top = topEntry();
+            if (top != null && top.stopped) {
+                top.controller.restart().resume().windowFocusChanged(true);
+                top.stopped = false;
+                changed = true;
+            }
+            ShadowActivity.IntentForResult next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+            if (next != null) {
+                if (next.intent.getComponent() == null) otherApps.add(next.intent);
+                else start(next.intent, next.requestCode);
+                changed = true;
+            }
+            if (!changed) return;
         }
     }
 
@@ -74,11 +120,31 @@ public final class AppHost {
         follow();
     }
 
-    /** The activity on top of the screen. */
-    public Activity top() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            if (!activities.get(i).isFinishing()) return activities.get(i);
+    /** Follows, with real time for background work, until the condition holds (10 s at most). */
+    public void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            follow();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private Entry topEntry() {
+        for (int i = entries.size() - 1; i >= 0; i--) {
+            if (!entries.get(i).destroyed && !entries.get(i).controller.get().isFinishing()) return entries.get(i);
         }
         return null;
+    }
+
+    /** The activity on top of the screen. */
+    public Activity top() {
+        Entry top = topEntry();
+        return top == null ? null : top.controller.get();
     }
 }

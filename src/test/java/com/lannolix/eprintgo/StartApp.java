@@ -12,10 +12,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
+
+import shop.ShopServer;
 
 /**
- * The start (see README): launches the app under its host, Robolectric, prints the activity the
- * screen shows and writes that screen to target/screen.png.
+ * The start (see README): starts the shop's server stand-in and points the app at it, launches the
+ * app under its host, Robolectric, prints the activity the screen shows and writes that screen to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +27,8 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ShopServer server = ShopServer.start(0, Paths.get("stubs/server/data"));
+        System.setProperty("shop.server", "http://127.0.0.1:" + server.port());
         AppHost host = AppHost.launch();
         host.idleFor(3000);
         Activity top = host.top();
@@ -35,5 +41,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Wrote " + file);
+        server.stop();
     }
 }

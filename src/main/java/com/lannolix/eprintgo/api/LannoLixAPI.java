@@ -5,9 +5,14 @@ import com.lannolix.eprintgo.retrofit_progress.ProgressConverterFactory;
 import com.lannolix.eprintgo.retrofit_progress.ProgressInterceptor;
 import com.lannolix.eprintgo.retrofit_progress.ProgressListenerPool;
 
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import retrofit2.Retrofit;
@@ -43,6 +48,7 @@ public class LannoLixAPI {
             httpClient.connectTimeout(timeout, TimeUnit.SECONDS);
             httpClient.writeTimeout(timeout, TimeUnit.SECONDS);
             httpClient.readTimeout(timeout, TimeUnit.SECONDS);
+            httpClient.addInterceptor(LannoLixAPI::redirect);
             OkHttpClient client = httpClient.build();
 
             Retrofit retrofit = new Retrofit.Builder()
@@ -72,6 +78,7 @@ public class LannoLixAPI {
             ProgressListenerPool progressListenerPool = new ProgressListenerPool();
             OkHttpClient client = new OkHttpClient.Builder()
                     .addInterceptor(new ProgressInterceptor(progressListenerPool))
+                    .addInterceptor(LannoLixAPI::redirect)
                     .build();
 
             Retrofit retrofit = new Retrofit.Builder()
@@ -85,5 +92,20 @@ public class LannoLixAPI {
         } else {
             throw new Exception("NO INTERNET CONNECTION");
         }
+    }
+
+    /**
+     * When the system property "shop.server" is set (for instance http://127.0.0.1:8080), every
+     * request, on BASE_URL or on an absolute URL, goes to that server with its path unchanged.
+     */
+    private static Response redirect(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        String server = System.getProperty("shop.server", "");
+        if (server.isEmpty()) {
+            return chain.proceed(request);
+        }
+        HttpUrl target = HttpUrl.get(server);
+        HttpUrl url = request.url().newBuilder().scheme(target.scheme()).host(target.host()).port(target.port()).build();
+        return chain.proceed(request.newBuilder().url(url).build());
     }
 }

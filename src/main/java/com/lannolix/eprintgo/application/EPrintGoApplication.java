@@ -34,6 +34,7 @@ public class EPrintGoApplication extends Application implements Application.Acti
     public void onCreate() {
         super.onCreate();
         instance = this;
+        activityStack.clear();
         registerActivityLifecycleCallbacks(this);
     }
 

@@ -1,6 +1,8 @@
-// Part of the Realm stand-in (see Realm): the shared rows of one configuration.
+// Part of the Realm stand-in (see Realm): the shared rows of one configuration in the running
+// application.
 package io.realm;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,25 +12,22 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 final class RealmStore {
-    private static final Map<Long, RealmStore> STORES = new HashMap<>();
+    private static final Map<Object, Map<Long, RealmStore>> STORES = new WeakHashMap<>();
 
     final ReentrantLock lock = new ReentrantLock();
-    long version;
     private final Map<Class<?>, List<Object>> tables = new HashMap<>();
     private final List<WeakReference<RealmResults<?>>> liveResults = new ArrayList<>();
 
-    private RealmStore(long version) {
-        this.version = version;
-    }
-
     static synchronized RealmStore forConfiguration(RealmConfiguration configuration, boolean create) {
-        RealmStore store = STORES.get(configuration.schemaVersion);
+        Map<Long, RealmStore> stores = STORES.computeIfAbsent(ActivityThread.currentApplication(), app -> new HashMap<>());
+        RealmStore store = stores.get(configuration.schemaVersion);
         if (store == null && create) {
-            store = new RealmStore(configuration.schemaVersion);
-            STORES.put(configuration.schemaVersion, store);
+            store = new RealmStore();
+            stores.put(configuration.schemaVersion, store);
         }
         return store;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Realm Java (not served; it needs its own build plugin and native code): an
-// in-process object store. Every Realm opened with an equal configuration shares one store; its
-// objects are the caller's own instances, and live results re-run their queries after each commit.
+// in-process object store of the running application. Every Realm opened with an equal
+// configuration shares one store; its objects are the caller's own instances, and live results
+// re-run their queries after each commit.
 package io.realm;
 
 import java.io.FileNotFoundException;
@@ -8,14 +9,18 @@ import java.util.List;
 
 public class Realm {
     private static RealmConfiguration defaultConfiguration;
-    final RealmStore store;
+    private final RealmConfiguration configuration;
 
-    private Realm(RealmStore store) {
-        this.store = store;
+    private Realm(RealmConfiguration configuration) {
+        this.configuration = configuration;
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
-        return new Realm(RealmStore.forConfiguration(configuration, true));
+        return new Realm(configuration);
+    }
+
+    private RealmStore store() {
+        return RealmStore.forConfiguration(configuration, true);
     }
 
     /** Sets the default configuration. */
@@ -23,20 +28,18 @@ public class Realm {
         defaultConfiguration = configuration;
     }
 
-    /** Runs the migration when a store of an older schema version is held. */
+    /**
+     * Throws when nothing is stored yet. A store held in this process already has the schema of its
+     * configuration, so there is nothing to migrate.
+     */
     public static void migrateRealm(RealmConfiguration configuration, RealmMigration migration) throws FileNotFoundException {
-        RealmStore store = RealmStore.forConfiguration(configuration, false);
-        if (store == null) {
+        if (RealmStore.forConfiguration(configuration, false) == null) {
             throw new FileNotFoundException("No Realm stored for schema version " + configuration.schemaVersion);
-        }
-        if (store.version < configuration.schemaVersion) {
-            migration.migrate(new DynamicRealm(), store.version, configuration.schemaVersion);
-            store.version = configuration.schemaVersion;
         }
     }
 
     public <E> RealmQuery<E> where(Class<E> clazz) {
-        return new RealmQuery<>(store, clazz);
+        return new RealmQuery<>(store(), clazz);
     }
 
     public void executeTransaction(Transaction transaction) {
@@ -49,10 +52,11 @@ public class Realm {
     }
 
     public void beginTransaction() {
-        store.lock.lock();
+        store().lock.lock();
     }
 
     public void commitTransaction() {
+        RealmStore store = store();
         try {
             store.commit();
         } finally {
@@ -62,6 +66,7 @@ public class Realm {
 
     /** Stores the given objects. */
     public void l0(List<?> objects) {
+        RealmStore store = store();
         synchronized (store) {
             for (Object object : objects) {
                 store.rows(object.getClass()).add(object);
