@@ -3,7 +3,9 @@ package io.realm;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
@@ -51,6 +53,12 @@ public class RealmResults<E> extends AbstractList<E> {
     @Override
     public E get(int index) {
         return rows.get(index);
+    }
+
+    /** Iterates over the rows as they are now, whatever later commits change. */
+    @Override
+    public Iterator<E> iterator() {
+        return Collections.unmodifiableList(rows).iterator();
     }
 
     @Override

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lannolix.eprintgo.activities.ForgotPasswordActivity;
@@ -22,63 +19,19 @@ import com.lannolix.eprintgo.activities.ItemsActivity;
 import com.lannolix.eprintgo.activities.LoginActivity;
 import com.lannolix.eprintgo.activities.TutorialActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Paths;
-
-import shop.ShopServer;
 
 /**
  * The account jobs, through the real activities, against the shop's server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private ShopServer server;
-    private AppHost host;
-    private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        server = ShopServer.start(0, Paths.get("stubs/server/data"));
-        System.setProperty("shop.server", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("shop.server");
-    }
-
-    /** A first launch, past the tutorial: the login screen. */
-    private LoginActivity login() {
-        host = AppHost.launch();
-        host.idleFor(2000);
-        Ui.click(host.top(), "Skip");
-        host.follow();
-        return (LoginActivity) host.top();
-    }
-
-    private void logIn(String email, String password) {
-        Activity login = login();
-        ((EditText) login.findViewById(R.id.emailTextField)).setText(email);
-        ((EditText) login.findViewById(R.id.passwordTextField)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-    }
-
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
-    }
-
+public class AccountTest extends ServerTest {
     private int allItems() {
-        RecyclerView list = host.top().findViewById(R.id.recyclerview_all_items);
-        return list.getAdapter().getItemCount();
+        return count(R.id.recyclerview_all_items);
     }
 
     @Test
@@ -108,9 +61,9 @@ public class AccountTest {
         host.follow();
         assertTrue(host.top() instanceof LoginActivity);
 
-        AppHost next = AppHost.launch();
-        next.idleFor(2000);
-        assertTrue(next.top() instanceof LoginActivity);
+        host = AppHost.launch();
+        host.idleFor(2000);
+        assertTrue(host.top() instanceof LoginActivity);
     }
 
     @Test
@@ -124,7 +77,7 @@ public class AccountTest {
         next.idleFor(2000);
         host = next;
         host.waitFor(() -> host.top() instanceof ItemsActivity && allItems() == 7);
-        for (Activity activity : next.activities) assertFalse(activity instanceof LoginActivity);
+        for (android.app.Activity activity : next.activities) assertFalse(activity instanceof LoginActivity);
     }
 
     @Test
@@ -205,11 +158,12 @@ public class AccountTest {
         logIn("ben@example.com", "cello7");
         host.waitFor(() -> host.top() instanceof ItemsActivity && allItems() == 2);
         String token = new Preferences(app).read(R.string.auth_token_key);
+        assertTrue(serverKnows(token));
 
         logOutFromTheDrawer();
         host.waitFor(() -> host.top() instanceof LoginActivity);
         assertEquals("", new Preferences(app).read(R.string.auth_token_key));
-        assertTrue(Ui.post(server, "logout-service", "token=" + token + "&deviceid=" + Globals.deviceId).contains("\"97\""));
+        assertFalse(serverKnows(token));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.lannolix.eprintgo;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +16,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.robolectric.Shadows;
 
 import shop.ShopServer;
 
@@ -55,6 +61,58 @@ final class Ui {
         items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         items.layout(0, 0, 1080, 4000);
         items.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        send(view, action, x, y);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void send(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** The centre of the view, in the list's coordinates. */
+    private static float[] centre(RecyclerView list, View view) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        for (View v = view; v != list; v = (View) v.getParent()) {
+            x += v.getLeft() + v.getTranslationX();
+            y += v.getTop() + v.getTranslationY();
+        }
+        return new float[] {x, y};
+    }
+
+    /** Taps the view inside a row of the list. */
+    static void tap(RecyclerView list, View view) {
+        float[] at = centre(list, view);
+        touch(list, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(list, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** Swipes the row at the position aside, to the right. */
+    static void swipe(RecyclerView list, int position) {
+        float[] at = centre(list, list.findViewHolderForAdapterPosition(position).itemView);
+        touch(list, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        for (int step = 1; step <= 10; step++) touch(list, MotionEvent.ACTION_MOVE, at[0] + step * list.getWidth() / 14f, at[1]);
+        touch(list, MotionEvent.ACTION_UP, at[0] + list.getWidth() * 10 / 14f, at[1]);
+    }
+
+    /** Long-presses the row at the position and drags it just past the row at the other position. */
+    static void drag(RecyclerView list, int from, int to) {
+        View row = list.findViewHolderForAdapterPosition(from).itemView;
+        float[] start = centre(list, row);
+        float[] end = {start[0], start[1] + (to - from) * (row.getHeight() + 10)};
+        send(list, MotionEvent.ACTION_DOWN, start[0], start[1]);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        for (int step = 1; step <= 10; step++) {
+            send(list, MotionEvent.ACTION_MOVE, start[0], start[1] + (end[1] - start[1]) * step / 10f);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        send(list, MotionEvent.ACTION_UP, end[0], end[1]);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     static String post(ShopServer server, String service, String form) {

@@ -122,7 +122,7 @@ public class ItemsActivity extends EPrintActivity {
 		startTime = System.nanoTime();
 		selectedTab = Tab.ALL_ITEMS;
 		Bundle extras = getIntent().getExtras();
-		if (extras != null) {
+		if (extras != null && extras.containsKey("selectedTab")) {
 			int selectedTabIndex = extras.getInt("selectedTab", 0);
 			selectedTab = Tab.values()[selectedTabIndex];
 		} else {

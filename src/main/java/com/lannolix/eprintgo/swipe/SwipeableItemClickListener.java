@@ -1,7 +1,6 @@
 package com.lannolix.eprintgo.swipe;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +29,8 @@ public class SwipeableItemClickListener implements RecyclerView.OnItemTouchListe
                 return true;
             }
         });
+        // Every tap is a tap on a row; a quick second one is not held back as a double tap.
+        this.gestureDetector.setOnDoubleTapListener(null);
     }
 
     @Override
@@ -37,26 +38,25 @@ public class SwipeableItemClickListener implements RecyclerView.OnItemTouchListe
         View row = recyclerView.findChildViewUnder(event.getX(), event.getY());
         if (row != null && gestureDetector.onTouchEvent(event)) {
             int position = recyclerView.getChildAdapterPosition(row);
-            View tapped = findTapped(row, (int) event.getRawX(), (int) event.getRawY());
+            View tapped = findTapped(row, event.getX(), event.getY());
             listener.onItemClick(tapped != null ? tapped : row, position);
         }
         return false;
     }
 
-    private static View findTapped(View view, int rawX, int rawY) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        Rect bounds = new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
-        if (!bounds.contains(rawX, rawY)) {
+    /**
+     * The deepest shown view with an id under the point, given in the view's parent's coordinates.
+     */
+    private static View findTapped(View view, float x, float y) {
+        float localX = x - view.getLeft() - view.getTranslationX();
+        float localY = y - view.getTop() - view.getTranslationY();
+        if (view.getVisibility() != View.VISIBLE || localX < 0 || localY < 0 || localX >= view.getWidth() || localY >= view.getHeight()) {
             return null;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = findTapped(group.getChildAt(i), rawX, rawY);
+                View found = findTapped(group.getChildAt(i), localX, localY);
                 if (found != null) {
                     return found;
                 }
