@@ -206,6 +206,10 @@ public class AnnotationController {
                 // This makes the next onTouchUp commit nothing and clear the flag.
                 this.dragged = true;
                 selected.offset(dx, dy);
+                // The page data moves with it; toPath draws left and top at 0.8 of their size.
+                Annotation moved = pageData.annotations.get(annotations.indexOf(selected));
+                moved.left += dx * 1.25f;
+                moved.top += dy * 1.25f;
             }
         } else if (this.tool == DrawTool.PENCIL || this.tool == DrawTool.HIGHLIGHT) {
             renderer.onTouchMove(x, y);

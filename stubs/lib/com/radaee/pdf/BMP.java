@@ -16,7 +16,7 @@ public class BMP {
         }
     }
 
-    /** Fills the rectangle with the colour; mode 1 replaces the pixels. */
+    /** Fills the rectangle with the colour, replacing its pixels. */
     public void b(int color, int x, int y, int w, int h, int mode) {
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {

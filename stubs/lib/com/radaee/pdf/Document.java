@@ -26,6 +26,16 @@ public class Document {
         return document == null ? 0 : document.getNumberOfPages();
     }
 
+    /** The width of the page at the index, in points. */
+    public float getPageWidth(int index) {
+        return document.getPage(index).getMediaBox().getWidth();
+    }
+
+    /** The height of the page at the index, in points. */
+    public float getPageHeight(int index) {
+        return document.getPage(index).getMediaBox().getHeight();
+    }
+
     /** The page at the index. */
     public Page b(int index) {
         return new Page(this, index);

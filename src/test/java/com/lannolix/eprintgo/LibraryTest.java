@@ -73,17 +73,6 @@ public class LibraryTest extends ServerTest {
         return info.getProduct(app, productId, info.realmGet$partId());
     }
 
-    private RecyclerView list(int id) {
-        return host.top().findViewById(id);
-    }
-
-    private View row(int listId, int position) {
-        RecyclerView list = list(listId);
-        list.scrollToPosition(position);
-        host.follow();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private void tapProduct(String productId) {
         Ui.tap(list(R.id.recyclerview_all_items), row(R.id.recyclerview_all_items, allItems().indexOf(productId)));
     }

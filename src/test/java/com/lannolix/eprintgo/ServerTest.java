@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,6 +75,18 @@ public abstract class ServerTest {
         host.waitFor(() -> host.top() instanceof ItemsActivity && count(R.id.recyclerview_all_items) == products
                 && !ProductLibraryManager.getInstance().isRetrievingEprintTitles);
         return (ItemsActivity) host.top();
+    }
+
+    protected RecyclerView list(int id) {
+        return host.top().findViewById(id);
+    }
+
+    /** The row at the position, scrolled into view. */
+    protected View row(int listId, int position) {
+        RecyclerView list = list(listId);
+        list.scrollToPosition(position);
+        host.follow();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     protected int count(int listId) {
