@@ -37,8 +37,13 @@ public final class AppHost {
 
     /** Launches the app's launcher activity the way the launcher does. */
     public static AppHost launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Launches the launcher activity with the extras of the intent, as a notification does. */
+    public static AppHost launch(Intent intent) {
         AppHost host = new AppHost();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        intent.addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0).getComponentInfo().getComponentName());

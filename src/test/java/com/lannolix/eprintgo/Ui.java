@@ -49,18 +49,25 @@ final class Ui {
         return null;
     }
 
+    /** Taps the text: the nearest clickable view that holds it. */
     static void click(Activity activity, String text) {
         View view = findText(activity.getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no " + text + " on " + activity);
+        while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
+    }
+
+    /** The drawer's items, laid out. */
+    static RecyclerView drawer(Activity activity) {
+        RecyclerView items = activity.findViewById(R.id.material_drawer_recycler_view);
+        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 1080, 4000);
+        return items;
     }
 
     /** Taps the drawer's item at the position. */
     static void clickDrawerItem(Activity activity, int position) {
-        RecyclerView items = activity.findViewById(R.id.material_drawer_recycler_view);
-        items.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        items.layout(0, 0, 1080, 4000);
-        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+        drawer(activity).findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private static void touch(View view, int action, float x, float y) {
