@@ -82,7 +82,8 @@ public class LibraryTest extends ServerTest {
         tapProduct(productId);
         host.waitFor(() -> host.top() instanceof MusicActivity && !library.isCurrentlyDownloadingProduct);
         host.top().finish();
-        host.follow();
+        // Back in the library, its window's focus starts a silent sync.
+        host.waitFor(() -> !library.isRetrievingEprintTitles);
     }
 
     private void showTab(int itemId) {
