@@ -49,12 +49,4 @@ public class BadgeDrawerArrowDrawable extends DrawerArrowDrawable {
         this.enabled = enabled;
         invalidateSelf();
     }
-
-    public String getText() {
-        return text;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
 }
