@@ -22,7 +22,7 @@ final class LibraryVersionFactory implements ComponentFactory {
 
   @Override
   public Object create(ComponentContainer container) {
-    // Passes the container.b result for LibraryVersion.class and the registry instance. The user
+    // Passes the container.setOf result for LibraryVersion.class and the registry instance. The user
     // agent is built from that set only once, at construction.
     return new UserAgentPublisherImpl(
         container.setOf(LibraryVersion.class), LibraryVersionRegistry.getInstance());

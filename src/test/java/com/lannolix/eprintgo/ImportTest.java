@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -169,7 +170,7 @@ public class ImportTest extends ServerTest {
     }
 
     @Test
-    public void cancelDeletesTheCopiedFile() throws Exception {
+    public void cancelAndBackDeleteTheCopiedFile() throws Exception {
         startImport();
         PdfDataActivity details = pick(pdf("draft.pdf", null));
         assertEquals(1, copies().size());
@@ -177,6 +178,19 @@ public class ImportTest extends ServerTest {
         host.follow();
         assertEquals(List.of(), copies());
         assertEquals(null, imported());
+
+        for (String password : new String[] {null, "secret"}) {
+            items.findViewById(R.id.fabPdf).performClick();
+            host.follow();
+            details = pick(pdf("draft.pdf", password));
+            assertEquals(1, copies().size());
+            details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            host.follow();
+            assertEquals(items, host.top());
+            assertEquals(List.of(), copies());
+            assertEquals(null, imported());
+        }
     }
 
     @Test

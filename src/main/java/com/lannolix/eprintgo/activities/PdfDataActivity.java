@@ -329,6 +329,12 @@ public class PdfDataActivity extends EPrintActivity implements View.OnClickListe
 		finish();
 	}
 
+	/** Back ends the screen as Cancel does. */
+	@Override
+	public void onBackPressed() {
+		onClick(btnCancel);
+	}
+
 	/**
 	 * On Create.
 	 * @param savedInstanceState - saved state information.
