@@ -2,6 +2,7 @@ package com.lannolix.eprintgo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.lannolix.eprintgo.activities.ForgotPasswordActivity;
 import com.lannolix.eprintgo.activities.ItemsActivity;
 import com.lannolix.eprintgo.activities.LoginActivity;
 import com.lannolix.eprintgo.activities.TutorialActivity;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -161,7 +163,8 @@ public class AccountTest extends ServerTest {
         assertTrue(serverKnows(token));
 
         logOutFromTheDrawer();
-        host.waitFor(() -> host.top() instanceof LoginActivity);
+        host.waitFor(() -> host.top() instanceof LoginActivity && !ProductLibraryManager.getInstance().isRetrievingEprintTitles);
+        assertNull(alert());
         assertEquals("", new Preferences(app).read(R.string.auth_token_key));
         assertFalse(serverKnows(token));
     }

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
  * The host's part under Robolectric, as the system does it: starts each activity the app asks for
  * on top of the one that asked, with the task flags the app uses, pauses what it covers, resumes
  * what comes back to the top, hands results back, and keeps the intents meant for other apps.
+ * Once nothing more is asked, the window on top gets the focus and the one it covers loses it.
  */
 public final class AppHost {
     private static final class Entry {
@@ -32,6 +33,7 @@ public final class AppHost {
     }
 
     private final List<Entry> entries = new ArrayList<>();
+    private Entry focused;
     public final List<Activity> activities = new ArrayList<>();
     public final List<Intent> otherApps = new ArrayList<>();
 
@@ -81,7 +83,6 @@ public final class AppHost {
         entry.intent = intent;
         entry.requestCode = requestCode;
         entry.controller = Robolectric.buildActivity(type, intent).setup();
-        entry.controller.windowFocusChanged(true);
         entries.add(entry);
         activities.add(entry.controller.get());
     }
@@ -105,7 +106,7 @@ public final class AppHost {
             }
             Entry top = topEntry();
             if (top != null && top.stopped) {
-                top.controller.restart().resume().windowFocusChanged(true);
+                top.controller.restart().resume();
                 top.stopped = false;
                 changed = true;
             }
@@ -113,6 +114,12 @@ public final class AppHost {
             if (next != null) {
                 if (next.intent.getComponent() == null) otherApps.add(next.intent);
                 else start(next.intent, next.requestCode);
+                changed = true;
+            }
+            if (!changed && top != focused) {
+                if (focused != null && !focused.destroyed) focused.controller.windowFocusChanged(false);
+                if (top != null) top.controller.windowFocusChanged(true);
+                focused = top;
                 changed = true;
             }
             if (!changed) return;

@@ -290,5 +290,19 @@ public class LibraryTest extends ServerTest {
         Ui.drag(list(R.id.recyclerview_on_device), 0, 1);
         host.follow();
         assertEquals(List.of("50002", "50001", "50007"), onDevice());
+
+        Ui.swipe(list(R.id.recyclerview_on_device), 1);
+        Ui.tap(list(R.id.recyclerview_on_device), row(R.id.recyclerview_on_device, 1).findViewById(R.id.txt_delete));
+        host.follow();
+        assertEquals(List.of("50002", "50007"), onDevice());
+        Ui.drag(list(R.id.recyclerview_on_device), 0, 1);
+        host.follow();
+        assertEquals(List.of("50007", "50002"), onDevice());
+        showTab(R.id.action_all_items);
+        showTab(R.id.action_items_on_device);
+        host = AppHost.launch();
+        host.idleFor(2000);
+        assertEquals("Ode To Joy", ((TextView) row(R.id.recyclerview_on_device, 0).findViewById(R.id.product_title)).getText().toString());
+        assertEquals(List.of("50007", "50002"), onDevice());
     }
 }

@@ -1,5 +1,6 @@
 package com.lannolix.eprintgo;
 
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -58,7 +59,8 @@ public abstract class ServerTest {
         host = AppHost.launch();
         host.idleFor(2000);
         Ui.click(host.top(), "Skip");
-        host.follow();
+        host.waitFor(() -> !ProductLibraryManager.getInstance().isRetrievingEprintTitles);
+        assertNull("the library's alert over the login screen", alert());
         return (LoginActivity) host.top();
     }
 

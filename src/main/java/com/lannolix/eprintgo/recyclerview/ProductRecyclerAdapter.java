@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannolix.eprintgo.R;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 import com.lannolix.eprintgo.models.ProductInfo;
 
 import java.util.ArrayList;
@@ -23,7 +24,8 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductInfoHold
     private final ArrayList<ProductInfo> productInfos = new ArrayList<>();
 
     /**
-     * Maps each adapter position to the holder last bound there.
+     * Maps each adapter position to the holder last bound there; a removal moves the later
+     * positions up.
      */
     @SuppressLint("UseSparseArrays")
     public final Map<Integer, ProductInfoHolder> productInfoHolders = new HashMap<>();
@@ -52,6 +54,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductInfoHold
     public void updateProductInfos(ArrayList<ProductInfo> productInfos) {
         this.productInfos.clear();
         this.productInfos.addAll(productInfos);
+        productInfoHolders.keySet().removeIf(position -> position >= productInfos.size());
         notifyDataSetChanged();
     }
 
@@ -61,6 +64,12 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductInfoHold
             productInfos.remove(position);
         }
         productInfoHolders.remove(position);
+        for (int at = position + 1; at <= productInfos.size(); at++) {
+            ProductInfoHolder holder = productInfoHolders.remove(at);
+            if (holder != null) {
+                productInfoHolders.put(at - 1, holder);
+            }
+        }
         notifyItemRemoved(position);
     }
 
@@ -78,10 +87,12 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<ProductInfoHold
      * Saves each bound row's position as its sort index.
      */
     public void updateSortIndexes() {
+        ProductLibraryManager.getInstance().isUpdatingSortIndexes = true;
         for (Map.Entry<Integer, ProductInfoHolder> entry : productInfoHolders.entrySet()) {
             if (entry.getValue() != null) {
                 entry.getValue().updateSortIndex(entry.getKey());
             }
         }
+        ProductLibraryManager.getInstance().isUpdatingSortIndexes = false;
     }
 }
