@@ -9,11 +9,12 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 // Represents a path annotation and its JSON form
 
-public class Annotation {
+public class Annotation implements Serializable {
 
     /**
      * Field names match the keys written by toJsonObject, so the output can be parsed back by
@@ -89,8 +90,8 @@ public class Annotation {
         this.scaleY = 1;
         this.stroke = new ColorValue();
         int color = path.getPaint().getColor();
-        // Alpha is dropped and 24-bit RGB kept. Example: 0x80FF0000 becomes "#FF0000".
-        this.stroke.value = String.format("#%06X", (0xFFFFFF & color));
+        // Alpha is dropped and 24-bit RGB kept. Example: 0x80FF0000 becomes "#ff0000", opaque red.
+        this.stroke.setValue(String.format("#%06X", (0xFFFFFF & color)));
         this.strokeLineCap = "round";
         this.strokeLineJoin = "round";
         this.strokeMiterLimit = 10;

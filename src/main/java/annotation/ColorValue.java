@@ -2,7 +2,9 @@ package annotation;
 
 import android.graphics.Color;
 
-public class ColorValue {
+import java.io.Serializable;
+
+public class ColorValue implements Serializable {
     public String value = "";
     /**
      * Opaque red, kept when the value starts with neither "#" nor "rgba".

@@ -1,9 +1,11 @@
 package annotation;
 
+import java.io.Serializable;
+
 /**
  * Mutable coordinate pair; both fields start at 0.
  */
-public class FloatPoint {
+public class FloatPoint implements Serializable {
     public float x;
     public float y;
 

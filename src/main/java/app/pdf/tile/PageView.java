@@ -16,7 +16,8 @@ import annotation.PageAnnotations;
 
 /**
  * One page of a PageSet on the screen: its PageSlot, drawn to fit the view, and then the page's
- * annotations through an AnnotationController, which takes the touches while a tool is chosen.
+ * annotations through an AnnotationController, which takes the touches while a tool is chosen. The
+ * controller, given with the page's annotations already set, may outlive the view.
  */
 @SuppressLint("ViewConstructor")
 public class PageView extends View {
@@ -34,7 +35,7 @@ public class PageView extends View {
     private final int index;
     private final float pageWidth;
     private final float pageHeight;
-    private final AnnotationController controller = new AnnotationController();
+    private final AnnotationController controller;
     private final OnAnnotationsChangedListener listener;
     private PageAnnotations pageAnnotations;
     private PageSlot slot;
@@ -44,15 +45,17 @@ public class PageView extends View {
     private Canvas layerCanvas;
 
     public PageView(Context context, PageSet pageSet, int index, float pageWidth, float pageHeight,
-                    PageAnnotations pageAnnotations, DrawTool tool, OnAnnotationsChangedListener listener) {
+                    PageAnnotations pageAnnotations, AnnotationController controller, DrawTool tool,
+                    OnAnnotationsChangedListener listener) {
         super(context);
         this.pageSet = pageSet;
         this.index = index;
         this.pageWidth = pageWidth;
         this.pageHeight = pageHeight;
         this.listener = listener;
+        this.pageAnnotations = pageAnnotations;
+        this.controller = controller;
         setBackgroundColor(Color.WHITE);
-        setPageAnnotations(pageAnnotations);
         setTool(tool);
     }
 

@@ -146,6 +146,23 @@ public class ImportTest extends ServerTest {
         Ui.tap(list(R.id.recyclerview_on_device), row(R.id.recyclerview_on_device, 0));
         host.waitFor(() -> host.top() instanceof MusicActivity);
         assertEquals(2, ((ViewPager) host.top().findViewById(R.id.music_pager)).getAdapter().getCount());
+
+        // A stroke on the imported PDF is kept on the device: after closing and after a restart.
+        shadowOf(host.top()).clickMenuItem(R.id.music_pencil);
+        Ui.stroke(Ui.page(host.top().findViewById(R.id.music_pager)), 50, 100, 200, 100);
+        host.follow();
+        for (int open = 0; open < 2; open++) {
+            host.top().finish();
+            host.follow();
+            if (open == 1) {
+                MusicActivity.currentProduct = null;
+                host = AppHost.launch();
+                host.idleFor(2000);
+            }
+            Ui.tap(list(R.id.recyclerview_on_device), row(R.id.recyclerview_on_device, 0));
+            host.waitFor(() -> host.top() instanceof MusicActivity);
+            assertEquals(1, Ui.page(host.top().findViewById(R.id.music_pager)).getPageAnnotations().annotations.size());
+        }
     }
 
     @Test

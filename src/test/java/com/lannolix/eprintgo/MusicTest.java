@@ -49,17 +49,30 @@ public class MusicTest extends ServerTest {
     }
 
     private PageView page() {
-        ViewPager pager = pager();
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            PageView view = (PageView) pager.getChildAt(i);
-            if (view.getIndex() == pager.getCurrentItem()) return view;
-        }
-        throw new AssertionError("no page shown");
+        return Ui.page(pager());
+    }
+
+    private void turn(int page) {
+        pager().setCurrentItem(page, false);
+        host.follow();
+    }
+
+    /** Swipes the pager by the distance, to the left when it is negative. */
+    private void swipe(float by) {
+        pager().beginFakeDrag();
+        pager().fakeDragBy(by);
+        pager().endFakeDrag();
+        host.follow();
+    }
+
+    private static Bitmap shot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static int darkPixels(View view, float fromY, float toY) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = shot(view);
         int dark = 0;
         for (int y = (int) fromY; y < Math.min(toY, bitmap.getHeight()); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) if (Color.red(bitmap.getPixel(x, y)) < 100) dark++;
@@ -68,12 +81,7 @@ public class MusicTest extends ServerTest {
     }
 
     private void stroke(View view, float x0, float y0, float x1, float y1) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        for (int step = 1; step <= 10; step++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 11, MotionEvent.ACTION_UP, x1, y1, 0));
+        Ui.stroke(view, x0, y0, x1, y1);
         host.follow();
     }
 
@@ -95,18 +103,15 @@ public class MusicTest extends ServerTest {
         assertEquals(3, pager().getAdapter().getCount());
         assertTrue(darkPixels(page(), 0, page().getHeight()) > 100);
 
-        pager().setCurrentItem(2, false);
-        host.follow();
-        pager().beginFakeDrag();
-        pager().fakeDragBy(-200);
-        pager().endFakeDrag();
-        host.follow();
+        turn(2);
+        swipe(-200);
         assertEquals(0, pager().getCurrentItem());
     }
 
     @Test
-    public void partsToggleKeepOneSelectedSelectAllAndComeBackToTheScore() {
+    public void partsToggleKeepOneSelectedSelectAllAndComeBackToTheScoreThatLoops() {
         openScore();
+        turn(1);
         menu(R.id.music_parts);
         PartsActivity parts = (PartsActivity) host.top();
         RecyclerView list = parts.findViewById(R.id.parts_recycler_view);
@@ -126,6 +131,10 @@ public class MusicTest extends ServerTest {
         host.follow();
         assertTrue(host.top() instanceof MusicActivity);
         assertEquals(5, pager().getAdapter().getCount());
+        swipe(200);
+        assertEquals(4, pager().getCurrentItem());
+        swipe(-200);
+        assertEquals(0, pager().getCurrentItem());
     }
 
     @Test
@@ -141,6 +150,13 @@ public class MusicTest extends ServerTest {
         assertEquals(2, page.getPageAnnotations().annotations.size());
         assertTrue(darkPixels(page, 90, 110) > blank + 100);
         host.waitFor(() -> saved().split("\"type\"").length == 3);
+
+        Bitmap drawn = shot(page);
+        turn(2);
+        turn(0);
+        assertTrue(page != page());
+        page = page();
+        assertTrue(drawn.sameAs(shot(page)));
 
         menu(R.id.music_select);
         float top = page.getPageAnnotations().annotations.get(0).top;

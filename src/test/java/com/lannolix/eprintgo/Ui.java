@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.robolectric.Shadows;
+
+import app.pdf.tile.PageView;
 
 import shop.ShopServer;
 
@@ -120,6 +123,25 @@ final class Ui {
         }
         send(list, MotionEvent.ACTION_UP, end[0], end[1]);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The page that the pager shows. */
+    static PageView page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            PageView view = (PageView) pager.getChildAt(i);
+            if (view.getIndex() == pager.getCurrentItem()) return view;
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** Draws a line on the view with a finger. */
+    static void stroke(View view, float x0, float y0, float x1, float y1) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now + step, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * step / 10, y0 + (y1 - y0) * step / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 11, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     static String post(ShopServer server, String service, String form) {

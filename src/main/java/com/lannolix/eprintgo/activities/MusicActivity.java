@@ -32,6 +32,7 @@ import com.radaee.pdf.Document;
 import com.radaee.pdf.Global;
 import com.radaee.pdf.Page;
 
+import annotation.AnnotationController;
 import annotation.ColorValue;
 import annotation.ColorValueDeserializer;
 import annotation.DrawTool;
@@ -72,6 +73,8 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
     private final ArrayList<PageInfo2> pageDocuments = new ArrayList<>();
     private final ArrayList<Integer> pageNumbers = new ArrayList<>();
     private final SparseArray<PageView> pageViews = new SparseArray<>();
+    /** Each page's strokes as drawn, kept while the pages are open, for when its view is made again. */
+    private final SparseArray<AnnotationController> controllers = new SparseArray<>();
     private ViewPager pager;
     private DrawTool tool = DrawTool.NONE;
 
@@ -86,7 +89,6 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
         Global.a(this);
         product = currentProductInfo.getProduct(this, currentProductInfo.realmGet$productId(), currentProductInfo.realmGet$partId());
         pager = findViewById(R.id.music_pager);
-        pager.addOnPageChangeListener(new LoopPageChangeListener(pager));
         openPages();
     }
 
@@ -122,6 +124,9 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
             documents.add(document);
             PageInfo2 musicDocument = new PageInfo2();
             musicDocument.reflowId = part.reflowId;
+            if (part.reflowId == null || part.reflowId.isEmpty()) {
+                musicDocument.annotations = part.annotationObjects;
+            }
             for (int i = 0; i < document.d(); i++) {
                 pages.add(document.b(i));
                 widths.add(document.getPageWidth(i));
@@ -134,7 +139,9 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
                 }
                 infos.add(info);
                 musicDocument.pages.add(info);
-                musicDocument.annotations.add(new PageAnnotations());
+                if (musicDocument.annotations.size() <= i) {
+                    musicDocument.annotations.add(new PageAnnotations());
+                }
                 pageDocuments.add(musicDocument);
                 pageNumbers.add(i);
             }
@@ -143,6 +150,9 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
         }
         pageSet = new PageSet(pages, widths, heights, infos, annotations);
         pager.setAdapter(new PagesAdapter());
+        // A new listener, so that looping starts from the first page of this set.
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(new LoopPageChangeListener(pager));
 
         for (final PageInfo2 musicDocument : musicDocuments) {
             retrieveAnnotations(Globals.musicRainUserId, musicDocument, pageAnnotations -> {
@@ -154,6 +164,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
 
     private void closePages() {
         pageViews.clear();
+        controllers.clear();
         if (pager != null) {
             pager.setAdapter(null);
         }
@@ -172,7 +183,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
 
     /**
      * Fetches the part's saved annotations, one PageAnnotations a page. A part without a reflow id
-     * keeps its annotations on the device.
+     * keeps its annotations in Part.annotationObjects, saved with the product's file.
      */
     @SuppressLint("CheckResult")
     public void retrieveAnnotations(String userId, PageInfo2 musicDocument, LannoLixAnnotationObjectsArrayCallbackListener listener) {
@@ -218,23 +229,28 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
      * Shows the annotations on the pages of the part that holds them.
      */
     public void refreshAnnotationObjects(ArrayList<PageAnnotations> annotations) {
-        for (int i = 0; i < pageViews.size(); i++) {
-            PageView view = pageViews.valueAt(i);
-            PageInfo2 musicDocument = pageDocuments.get(view.getIndex());
-            if (musicDocument.annotations == annotations) {
-                view.setPageAnnotations(annotations.get(pageNumbers.get(view.getIndex())));
+        for (int position = 0; position < pageDocuments.size(); position++) {
+            if (pageDocuments.get(position).annotations == annotations) {
+                PageView view = pageViews.get(position);
+                if (view != null) {
+                    view.setPageAnnotations(annotations.get(pageNumbers.get(position)));
+                } else {
+                    controllers.remove(position);
+                }
             }
         }
     }
 
     /**
-     * Sends the page's annotations to the server.
+     * Sends the page's annotations to the server, or, for a part without a reflow id, saves the
+     * product's file that holds them.
      */
     @SuppressLint("CheckResult")
     @Override
     public void onAnnotationsChanged(PageView view) {
         PageInfo2 musicDocument = pageDocuments.get(view.getIndex());
         if (musicDocument.reflowId == null || musicDocument.reflowId.isEmpty()) {
+            currentProductInfo.write(this, product, currentProductInfo.realmGet$downloaded());
             return;
         }
         String pageNumber = Integer.toString(pageNumbers.get(view.getIndex()) + 1);
@@ -293,9 +309,15 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            PageInfo2 musicDocument = pageDocuments.get(position);
+            PageAnnotations pageAnnotations = pageDocuments.get(position).annotations.get(pageNumbers.get(position));
+            AnnotationController controller = controllers.get(position);
+            if (controller == null) {
+                controller = new AnnotationController();
+                controller.setPageData(pageAnnotations);
+                controllers.put(position, controller);
+            }
             PageView view = new PageView(MusicActivity.this, pageSet, position, pageSet.widths.get(position), pageSet.offsets.get(position),
-                    musicDocument.annotations.get(pageNumbers.get(position)), tool, MusicActivity.this);
+                    pageAnnotations, controller, tool, MusicActivity.this);
             container.addView(view);
             pageViews.put(position, view);
             return view;
