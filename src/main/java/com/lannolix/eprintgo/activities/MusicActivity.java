@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -124,7 +125,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
             documents.add(document);
             PageInfo2 musicDocument = new PageInfo2();
             musicDocument.reflowId = part.reflowId;
-            if (part.reflowId == null || part.reflowId.isEmpty()) {
+            if (TextUtils.isEmpty(part.reflowId)) {
                 musicDocument.annotations = part.annotationObjects;
             }
             for (int i = 0; i < document.d(); i++) {
@@ -187,7 +188,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
      */
     @SuppressLint("CheckResult")
     public void retrieveAnnotations(String userId, PageInfo2 musicDocument, LannoLixAnnotationObjectsArrayCallbackListener listener) {
-        if (musicDocument.reflowId == null || musicDocument.reflowId.isEmpty()) {
+        if (TextUtils.isEmpty(musicDocument.reflowId)) {
             return;
         }
         int pageCount = musicDocument.pages.size();
@@ -249,7 +250,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
     @Override
     public void onAnnotationsChanged(PageView view) {
         PageInfo2 musicDocument = pageDocuments.get(view.getIndex());
-        if (musicDocument.reflowId == null || musicDocument.reflowId.isEmpty()) {
+        if (TextUtils.isEmpty(musicDocument.reflowId)) {
             currentProductInfo.write(this, product, currentProductInfo.realmGet$downloaded());
             return;
         }
