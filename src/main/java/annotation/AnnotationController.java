@@ -221,8 +221,9 @@ public class AnnotationController {
         Log.i("AnnotationController", "Start");
         Log.i("AnnotationController", "("+Float.toString(x)+", "+Float.toString(y)+")");
 
-        // Reset selection status
+        // Reset selection status; a suppressed up holds only for the touch that set it
         selectionMade = false;
+        suppressNextUp = false;
 
         Matrix matrix = createMatrix(scale, viewportX, viewportY);
         Matrix invMatrix = new Matrix();
@@ -268,8 +269,7 @@ public class AnnotationController {
 
         // A touch outside the selected item only clears the selection
         if (selectedItem) {
-            // The next up must not commit the renderer's path. Only the PENCIL/HIGHLIGHT branch of
-            // onTouchUp clears this flag.
+            // This touch's up must not commit the renderer's path; the next down clears the flag.
             suppressNextUp = true;
             return true;
         }

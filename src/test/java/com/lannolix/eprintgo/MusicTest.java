@@ -162,9 +162,21 @@ public class MusicTest extends ServerTest {
         float top = page.getPageAnnotations().annotations.get(0).top;
         stroke(page, 120, 100, 120, 150);
         assertEquals(top + 62.5f, page.getPageAnnotations().annotations.get(0).top, 0.01f);
+        stroke(page, 120, 500, 120, 500);
+        stroke(page, 120, 300, 120, 300);
         menu(R.id.music_delete);
         assertEquals(1, page.getPageAnnotations().annotations.size());
+        assertEquals(top + 62.5f, page.getPageAnnotations().annotations.get(0).top, 0.01f);
         host.waitFor(() -> saved().split("\"type\"").length == 2);
+
+        // A tap that only cleared a selection leaves the next stroke to be kept
+        menu(R.id.music_pencil);
+        stroke(page, 50, 400, 200, 400);
+        assertEquals(2, page.getPageAnnotations().annotations.size());
+        host.waitFor(() -> saved().split("\"type\"").length == 3);
+        turn(2);
+        turn(0);
+        assertEquals(2, page().getPageAnnotations().annotations.size());
     }
 
     @Test
