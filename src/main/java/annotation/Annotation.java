@@ -106,7 +106,7 @@ public class Annotation implements Serializable {
         float offsetX = 70;
         float offsetY = 70;
 
-        // Make segment coordinates relative to the bounds' top-left; only y is scaled
+        // Make segment coordinates relative to the bounds' top-left, scaled like left and top
         for (PathSegment segment : this.path) {
 
             // Only M, L and Q are rewritten; other commands keep their absolute values. M/L need 2
@@ -119,8 +119,8 @@ public class Annotation implements Serializable {
                     // Subtract top-left
                     x -= this.left;
                     y -= this.top;
-                    // Only y is scaled. Example: point (150, 130) with bounds left 100, top 100
-                    // becomes (50, 37.5).
+                    // Example: point (150, 130) with bounds left 100, top 100 becomes (62.5, 37.5).
+                    x *= 1.25;
                     y *= 1.25;
                     segment.values.set(0, x);
                     segment.values.set(1, y);
@@ -133,9 +133,11 @@ public class Annotation implements Serializable {
                     float py = segment.values.get(3);
 
                     cx -= this.left;
+                    cx *= 1.25;
                     cy -= this.top;
                     cy *= 1.25;
                     px -= this.left;
+                    px *= 1.25;
                     py -= this.top;
                     py *= 1.25;
 
@@ -161,9 +163,9 @@ public class Annotation implements Serializable {
         float offY = -20;
 
 
-        // Offset after conversion
-        this.top += (this.height * 1.25 / 2.0);
-        this.left += (this.width * 1.25 / 2.0);
+        // Offset after conversion: left and top name the centre, as toPath reads them
+        this.top += (this.height / 2.0);
+        this.left += (this.width / 2.0);
 
         this.left += offX;
         this.top += offY;
@@ -180,11 +182,13 @@ public class Annotation implements Serializable {
         // Draw Segments
         for (PathSegment segment: path) {
             switch (segment.type) {
-                // L is also handled as moveTo, so no straight line is drawn to that point.
                 case "M":
-                case "L":
                     // MOVE ABSOLUTE (M)
                     drawPath.moveTo(segment.values.get(0), segment.values.get(1));
+                    break;
+                case "L":
+                    // LINE ABSOLUTE (L)
+                    drawPath.lineTo(segment.values.get(0), segment.values.get(1));
                     break;
                 case "Q":
                     // Quadratic curve ABSOLUTE

@@ -254,9 +254,11 @@ public class AnnotationController {
         else
             y += 59;
 
-        // Touching the selected item keeps it selected
+        // Touching the selected item keeps it selected, and a drag moves it from this point
         AnnotationPath selected = getSelected();
         if (selected != null && selected.containsPoint(x, y)) {
+            this.lastX = x;
+            this.lastY = y;
             return true;
         }
 

@@ -104,8 +104,8 @@ public class AnnotationDrawer {
 
             PathSegment ps = new PathSegment();
             ps.type = "Q";
-            ps.values.add(lastX);
-            ps.values.add(lastY);
+            ps.values.add(xTmp);
+            ps.values.add(yTmp);
             ps.values.add((x + xTmp) / 2);
             ps.values.add((y + yTmp) / 2);
             segments.add(ps);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.graphics.PathMeasure;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.google.gson.Gson;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import annotation.Annotation;
 import annotation.AnnotationController;
 import annotation.AnnotationDrawer;
+import annotation.AnnotationPath;
 import annotation.ColorValue;
 import annotation.ColorValueDeserializer;
 import annotation.DrawTool;
@@ -71,6 +74,33 @@ public class AnnotationTest {
     }
 
     @Test
+    public void aSavedStrokeIsRedrawnWithItsShapeAndSizeAndOneShiftWhateverItsSize() {
+        float[][] strokes = {{100, 120, 150, 140, 220, 180, 300, 180}, {400, 400, 410, 420, 430, 430}};
+        PointF[] shifts = new PointF[strokes.length];
+        for (int s = 0; s < strokes.length; s++) {
+            float[] points = strokes[s];
+            AnnotationDrawer drawer = new AnnotationDrawer(DrawTool.PENCIL);
+            drawer.createBitmap(600, 600, 0, 0);
+            drawer.onTouchDown(points[0], points[1]);
+            for (int i = 2; i < points.length; i += 2) drawer.onTouchMove(points[i], points[i + 1]);
+            AnnotationPath drawn = drawer.finishPath();
+            RectF was = new RectF();
+            drawn.computeBounds(was, true);
+            float length = new PathMeasure(drawn, false).getLength();
+
+            AnnotationPath redrawn = new Annotation(drawn).toPath();
+            RectF bounds = new RectF();
+            redrawn.computeBounds(bounds, true);
+            assertEquals(was.width(), bounds.width(), 0.5f);
+            assertEquals(was.height(), bounds.height(), 0.5f);
+            assertEquals(length, new PathMeasure(redrawn, false).getLength(), 0.5f);
+            shifts[s] = new PointF(bounds.left - was.left, bounds.top - was.top);
+        }
+        assertEquals(shifts[0].x, shifts[1].x, 0.5f);
+        assertEquals(shifts[0].y, shifts[1].y, 0.5f);
+    }
+
+    @Test
     public void colourValuesReadShortHexRgbaAndFallBackToRed() {
         assertEquals(0xFFAABBCC, gson.fromJson("\"#ABC\"", ColorValue.class).color);
         assertEquals(Color.argb(127, 255, 0, 0), gson.fromJson("\"rgba(255, 0, 0, 0.5)\"", ColorValue.class).color);
@@ -107,10 +137,19 @@ public class AnnotationTest {
         RectF bounds = new RectF();
         controller.getSelected().computeBounds(bounds, true);
         assertEquals(340, bounds.top, 0.5f);
+        // Touched again elsewhere on the line, it moves only by the new drag
+        float left = second.left;
+        assertTrue(controller.onTouchDown(150, 340, 1, 0, 0));
+        controller.onTouchMove(150, 360, 1, 0, 0);
+        controller.onTouchUp();
+        assertEquals(left, second.left, 0.01f);
+        assertEquals(top + 75, second.top, 0.01f);
+        controller.getSelected().computeBounds(bounds, true);
+        assertEquals(360, bounds.top, 0.5f);
 
         controller.onTouchDown(380, 580, 1, 0, 0);
         assertNull(controller.getSelected());
-        controller.onTouchDown(100, 340, 1, 0, 0);
+        controller.onTouchDown(100, 360, 1, 0, 0);
         controller.onTouchUp();
         controller.deleteSelected();
         assertEquals(1, page.annotations.size());
