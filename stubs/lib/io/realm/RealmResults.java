@@ -76,6 +76,10 @@ public class RealmResults<E> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+    }
+
     public boolean deleteAllFromRealm() {
         List<E> current = rows;
         store.remove(clazz, current);

@@ -35,7 +35,7 @@ public class PartsAdapter extends RecyclerView.Adapter<PartHolder> {
 	}
 
 	public void updateParts(ArrayList<Part> parts) {
-		this.notifyItemRangeRemoved(0, this.parts.size());
+		this.notifyItemRangeRemoved(0, getItemCount());
 		this.parts = parts;
 		this.notifyDataSetChanged();
 	}

@@ -71,7 +71,12 @@ public class AccountTest extends ServerTest {
     @Test
     public void loginSavesTheSessionLoadsTheLibraryAndTheNextStartUsesTheToken() {
         logIn("anna@example.com", "violin42");
+        // A second tap while the first login runs starts nothing more
+        host.top().findViewById(R.id.login_button).performClick();
         host.waitFor(() -> host.top() instanceof ItemsActivity && allItems() == 7);
+        int libraries = 0;
+        for (android.app.Activity activity : host.activities) if (activity instanceof ItemsActivity) libraries++;
+        assertEquals(1, libraries);
         String token = new Preferences(app).read(R.string.auth_token_key);
         assertTrue(token.startsWith("1001-"));
 
@@ -138,6 +143,10 @@ public class AccountTest extends ServerTest {
         forgotPassword("ben@example.com");
         host.waitFor(() -> screen.findViewById(R.id.forgotPasswordSuccess).getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.forgotPasswordCopy).getVisibility());
+
+        server.stop();
+        forgotPassword("ben@example.com");
+        host.waitFor(() -> app.getString(R.string.network_error).equals(alert()));
     }
 
     @Test

@@ -126,6 +126,12 @@ public final class AppHost {
         }
     }
 
+    /** Turns the screen: the activity on top is made again, as a configuration change does. */
+    public void rotate() {
+        topEntry().controller.recreate();
+        follow();
+    }
+
     /** Lets the clock run, then follows. */
     public void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

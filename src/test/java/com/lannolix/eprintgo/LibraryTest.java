@@ -198,6 +198,16 @@ public class LibraryTest extends ServerTest {
         host.follow();
         assertEquals(ItemsActivity.Tab.ITEMS_ON_DEVICE, tab());
 
+        // From the messages, turned once, the drawer still goes back to the library's tab
+        Ui.clickDrawerItem(host.top(), 4);
+        host.follow();
+        host.rotate();
+        Ui.clickDrawerItem(host.top(), 0);
+        host.follow();
+        assertEquals(ItemsActivity.Tab.ALL_ITEMS, tab());
+        Ui.clickDrawerItem(host.top(), 1);
+        host.follow();
+
         host = AppHost.launch();
         host.idleFor(2000);
         assertEquals(ItemsActivity.Tab.ITEMS_ON_DEVICE, tab());
@@ -229,6 +239,19 @@ public class LibraryTest extends ServerTest {
         ImageView mark = row.findViewById(R.id.cloud_image_view);
         assertEquals(R.drawable.checkmark, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.download_progress_bar).getVisibility());
+    }
+
+    @Test
+    public void aDownloadWhoseRowIsScrolledAwayOpensItsOwnScore() {
+        library("anna@example.com", "violin42", 7);
+        tapProduct("50007");
+        RecyclerView list = list(R.id.recyclerview_all_items);
+        // The row scrolls away while the score downloads, and its holder shows another product
+        list.scrollBy(0, 2000);
+        host.follow();
+        host.waitFor(() -> host.top() instanceof MusicActivity && !library.isCurrentlyDownloadingProduct);
+        assertEquals("50007", MusicActivity.currentProductInfo.realmGet$productId());
+        assertEquals("ODE TO JOY", ((MusicActivity) host.top()).toolbar.getTitle().toString());
     }
 
     @Test

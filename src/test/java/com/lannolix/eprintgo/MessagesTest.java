@@ -1,6 +1,7 @@
 package com.lannolix.eprintgo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -121,6 +123,19 @@ public class MessagesTest extends ServerTest {
         assertEquals(1, stored().size());
         assertEquals("Newer", stored().get(0).realmGet$title());
         assertEquals("", drawerBadge(messages));
+
+        // Swiped away, it goes after the delay, and a frame drawn before the store's notice shows the rest
+        push("Newest", "Third", 3000L, null);
+        RecyclerView list = list(R.id.recyclerview_messages);
+        Ui.swipe(list, 0);
+        while (stored().size() == 2) shadowOf(Looper.getMainLooper()).runOneTask();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals("Newer", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message_title)).getText().toString());
+        assertNull(list.findViewHolderForAdapterPosition(1));
+        host.follow();
+        assertEquals("Newer", ((TextView) row(R.id.recyclerview_messages, 0).findViewById(R.id.message_title)).getText().toString());
     }
 
     @Test

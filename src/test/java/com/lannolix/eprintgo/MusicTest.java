@@ -138,6 +138,17 @@ public class MusicTest extends ServerTest {
     }
 
     @Test
+    public void partsScreenMadeAgainWithoutItsListStillTakesSelectAll() {
+        // As after the process was ended in the background: the static list is gone
+        PartsActivity.parts = null;
+        host = AppHost.launch();
+        host.start(new android.content.Intent(app, PartsActivity.class));
+        menu(R.id.parts_select_all);
+        assertTrue(host.top() instanceof PartsActivity);
+        assertEquals(0, count(R.id.parts_recycler_view));
+    }
+
+    @Test
     public void pencilAndHighlightDrawSelectMovesDeleteRemovesAndEachChangeIsSaved() {
         openScore();
         host.waitFor(() -> pager().getChildCount() > 0);

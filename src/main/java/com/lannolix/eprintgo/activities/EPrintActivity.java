@@ -25,7 +25,7 @@ import com.lannolix.eprintgo.managers.DrawerManager;
 
 /**
  * Base for the app's screens. Each instance pushes itself onto the application's activityStack in
- * onCreate, and finish pops one entry.
+ * onCreate, and leaves it on finish or when it is destroyed.
  */
 public abstract class EPrintActivity extends AppCompatActivity {
     EPrintGoApplication application;
@@ -49,10 +49,10 @@ public abstract class EPrintActivity extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // Pops only when the stack has entries, so a finish without a matching push leaves it
-        // alone. It removes the top entry, whichever activity that is.
+        // Removes this activity's own entry, wherever it stands; a finish without a matching push
+        // leaves the stack alone.
         if (!this.application.activityStack.isEmpty()) {
-            this.application.activityStack.pop();
+            this.application.activityStack.remove(this);
         }
         super.finish();
     }
@@ -111,6 +111,8 @@ public abstract class EPrintActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         clearReferences();
+        // Destroyed without finish, as on a turn of the screen, it leaves the stack too
+        this.application.activityStack.remove(this);
         super.onDestroy();
     }
 

@@ -19,6 +19,7 @@ import com.lannolix.eprintgo.api.LannoLixAPI;
 import com.lannolix.eprintgo.api.responses.ForgotPasswordResponse;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -28,6 +29,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public final class ForgotPasswordActivity extends EPrintActivity {
     private static final String TAG = "ForgotPasswordActivity";
+    private Disposable resetRequest;
 
     public static final Companion Companion = new Companion();
 
@@ -118,7 +120,7 @@ public final class ForgotPasswordActivity extends EPrintActivity {
                         api = LannoLixAPI.getClient();
                         // The request runs on the io scheduler. The result comes back on the main
                         // thread because the handler changes views and shows dialogs.
-                        api.forgotPassword(emailString)
+                        resetRequest = api.forgotPassword(emailString)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(new Consumer<ForgotPasswordResponse>() {
@@ -130,10 +132,15 @@ public final class ForgotPasswordActivity extends EPrintActivity {
 
                                 ForgotPasswordActivity.this.onForgotPasswordResponseEvent(response);
                             }
+                        }, new Consumer<Throwable>() {
+                            public final void accept(Throwable error) {
+                                ForgotPasswordActivity.this.showForgotPasswordAlert(R.string.network_error);
+                            }
                         });
                     } catch (Exception error) {
                         // Catches only exceptions thrown while the call is set up and subscribed.
-                        // Failures of the request itself arrive later through the Rx chain.
+                        // Failures of the request itself arrive later through the Rx chain, and
+                        // show the same alert.
                         ForgotPasswordActivity.this.showForgotPasswordAlert(R.string.network_error);
                         error.printStackTrace();
                     }
@@ -162,6 +169,14 @@ public final class ForgotPasswordActivity extends EPrintActivity {
     protected void onResume() {
         super.onResume();
         Alerts.register(this);
+    }
+
+    protected void onDestroy() {
+        // An answer that arrives after the screen is gone opens no dialog on it
+        if (resetRequest != null) {
+            resetRequest.dispose();
+        }
+        super.onDestroy();
     }
 
     public static final class Companion {

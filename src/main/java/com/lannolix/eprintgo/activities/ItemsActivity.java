@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -183,7 +182,7 @@ public class ItemsActivity extends EPrintActivity {
 		endTime = System.nanoTime();
 		elapsedTime = endTime - startTime;
 		Log.e(TAG, "I: "+elapsedTime);
-		AsyncTask.execute(()->{
+		runOnUiThread(()->{
 			initSelectedTab();
 		});
 	}
@@ -193,6 +192,11 @@ public class ItemsActivity extends EPrintActivity {
 		elapsedTime = endTime - startTime;
 		Log.e(TAG, "F: "+elapsedTime);
 		startTime = System.nanoTime();
+		if (allProductInfos != null) {
+			// The results of an earlier call stop telling this screen of changes
+			allProductInfos.removeAllChangeListeners();
+			onDeviceProductInfos.removeAllChangeListeners();
+		}
 		allProductInfos = productLibraryManager.getAllProductInfosFromRealm(Globals.authenticationToken);
 		allProductInfos.addChangeListener(productInfos -> onAllProductsChanged(productInfos));
 		endTime = System.nanoTime();
@@ -469,8 +473,8 @@ public class ItemsActivity extends EPrintActivity {
 			actionBar.setTitle(R.string.left_nav_all_items);
 			selectedTab = Tab.ALL_ITEMS;
 			if (pendingDeletePosition != RecyclerView.NO_POSITION && onDeviceSwipeTouchListener.existPendingDismisses()) {
+				// The dismiss callback removes the item
 				onDeviceSwipeTouchListener.processPendingDismisses();
-				removeItem(pendingDeletePosition);
 				pendingDeletePosition = RecyclerView.NO_POSITION;
 			}
 			isDeleting = false;

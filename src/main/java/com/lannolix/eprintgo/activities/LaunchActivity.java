@@ -15,6 +15,7 @@ import com.lannolix.eprintgo.R;
 
 public class LaunchActivity extends AppCompatActivity {
 	private static final String TAG = "LaunchActivity";
+	private final Handler handler = new Handler();
 	private void openItems(String url) {
 		Intent intent = new Intent(this, ItemsActivity.class);
 		intent.putExtra("launchUrl", url);
@@ -44,6 +45,13 @@ public class LaunchActivity extends AppCompatActivity {
 		}
 		Preferences preferences = new Preferences(this);
 		final String b_launchUrl = launchUrl;
-		new Handler().postDelayed(() -> {openItems(b_launchUrl);},2000);
+		handler.postDelayed(() -> {openItems(b_launchUrl);},2000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash that is left or turned opens nothing later
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

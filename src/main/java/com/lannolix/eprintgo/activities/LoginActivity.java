@@ -317,6 +317,8 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
             api.login(email, password, authToken, identifier).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .timeout(30, TimeUnit.SECONDS).onErrorResumeNext(Observable.empty())
+                    // A request that ends without a response also lets the next login run
+                    .doOnComplete(() -> isLoggingIn = false)
                     .subscribe(this::handleLoginResponse);
         } catch (Exception e) {
             progressDialogFragment.dismiss();
@@ -324,8 +326,6 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
             e.printStackTrace();
             isLoggingIn = false;
         }
-
-        isLoggingIn = false;
     }
 
     @SuppressLint("CheckResult")

@@ -132,8 +132,6 @@ public class PartsActivity extends EPrintActivity {
 			Bundle firebaseBundle = new Bundle();
 			mFirebaseAnalytics.logEvent("no_parts_a", firebaseBundle);
 		}
-
-		Alerts.register(this);
 	}
 
 	@Override
@@ -154,6 +152,12 @@ public class PartsActivity extends EPrintActivity {
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Alerts.register(this);
 	}
 
 	@Override

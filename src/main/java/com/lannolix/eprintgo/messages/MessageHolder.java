@@ -67,6 +67,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
                 .build();
         Realm realm = Realm.getInstance(realmConfiguration);
         realm.executeTransaction(r -> deleteMessageFromRealm(realm, r));
+        realm.close();
     }
 
     /**

@@ -62,11 +62,12 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<MessageHolder> 
     }
 
     /**
-     * Only drops the holder mapping and sends a notice. The message stays in messages, so
-     * getItemCount is unchanged until the next updateMessages.
+     * Drops the message and its holder mapping and sends a notice, so getItemCount falls with it
+     * before the next updateMessages.
      */
     @Override
     public void onItemDismiss(int position) {
+        messages.remove(position);
         messageHolderMap.remove(position);
         this.notifyItemRemoved(position);
     }

@@ -43,6 +43,7 @@ public class MessagesActivity extends EPrintActivity {
     private RecyclerView recyclerViewMessages;
     private LinearLayoutManager linearLayoutManager;
     private MessageRecyclerAdapter messageRecyclerAdapter;
+    private Realm realm;
     private RealmResults<Message> messages;
     private SwipeToDismissTouchListener<RecyclerViewAdapter> swipeTouchListener;
     private boolean touchListenersInitialized = false;
@@ -91,8 +92,8 @@ public class MessagesActivity extends EPrintActivity {
     }
 
     /**
-     * The Realm is left open, because messages and its change listener are valid only while it is.
-     * The token filter is applied once, so a later change to Globals.authenticationToken does not
+     * The Realm stays open until onDestroy, because messages and its change listener are valid only
+     * while it is. The token filter is applied once, so a later change to Globals.authenticationToken does not
      * alter these results.
      */
     private void initData() {
@@ -100,7 +101,7 @@ public class MessagesActivity extends EPrintActivity {
                 .Builder()
                 .schemaVersion(4L)
                 .build();
-        Realm realm = Realm.getInstance(realmConfiguration);
+        realm = Realm.getInstance(realmConfiguration);
 
         RealmQuery<Message> realmQuery = realm.where(Message.class);
         realmQuery.equalTo("userAuthenticationToken", Globals.authenticationToken);
@@ -156,6 +157,7 @@ public class MessagesActivity extends EPrintActivity {
             realm.beginTransaction();
             holder.getMessage().realmSet$read(true);
             realm.commitTransaction();
+            realm.close();
             drawerManager.updateBadge();
             String url = holder.getMessageUrl();
             if (!url.equals("")) {
@@ -239,12 +241,11 @@ public class MessagesActivity extends EPrintActivity {
             holder.delete();
         }
 
-        // The count is read before the removal notice. With 5 items and position 2, five items
-        // starting at 2 are marked changed.
+        // The count is read before the removal, which sends its own notice. With 5 items and
+        // position 2, the two items that move up are marked changed.
         int itemCount = messageRecyclerAdapter.getItemCount();
         messageRecyclerAdapter.onItemDismiss(position);
-        messageRecyclerAdapter.notifyItemRemoved(position);
-        messageRecyclerAdapter.notifyItemRangeChanged(position, itemCount);
+        messageRecyclerAdapter.notifyItemRangeChanged(position, itemCount - position - 1);
         drawerManager.updateBadge();
     }
 
@@ -262,6 +263,13 @@ public class MessagesActivity extends EPrintActivity {
         // Unregisters before super.onPause, mirroring the registration made after super.onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        messages.removeAllChangeListeners();
+        realm.close();
+        super.onDestroy();
     }
 
     public static void start(Context context) {

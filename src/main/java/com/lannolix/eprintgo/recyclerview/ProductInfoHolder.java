@@ -89,6 +89,8 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
         productPurchaseDate.setText(productInfo.realmGet$purchaseDate());
         productPartName.setText(productInfo.realmGet$partName());
 
+        // A recycled row drops the long press of the row it showed before
+        this.cloudImageView.setOnLongClickListener(null);
         if (this.productInfo.realmGet$downloaded()) {
             // Downloaded rows whose annotation contains "PDF File" get a PDF icon and long-press
             // metadata editing. Other downloaded rows show a checkmark.
@@ -140,7 +142,7 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
         }
 
         if (this.productInfo.realmGet$downloaded()) {
-            openMusic(context);
+            openMusic(context, this.productInfo);
 
         } else {
             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -170,8 +172,8 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
 
     /**
      * Sets both guards before starting. Crop infos are fetched first and the PDFs only after they
-     * succeed. productId and partId are captured now, so the callbacks use the values from when
-     * the download started even if the holder is rebound.
+     * succeed. The product info and its ids are captured now, so the callbacks use the values from
+     * when the download started even if the holder is rebound.
      */
     private void proceedWithDownload(Context context) {
         downloadProgressBar.setProgress(0);
@@ -183,10 +185,11 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
 
         MusicActivity.currentProductInfo = this.productInfo;
 
+        final ProductInfo productInfo = this.productInfo;
         final String productId = this.productInfo.realmGet$productId();
         final String partId = this.productInfo.realmGet$partId();
 
-        this.pdfDownloadManager.downloadAllPDFCropInfos(this.productInfo, context, downloadProgressBar, cropInfoSuccess -> this.onCropInfoResult(context, productId, partId, cropInfoSuccess));
+        this.pdfDownloadManager.downloadAllPDFCropInfos(this.productInfo, context, downloadProgressBar, cropInfoSuccess -> this.onCropInfoResult(context, productInfo, productId, partId, cropInfoSuccess));
     }
 
     private void showDownloadAlert(int stringId) {
@@ -197,20 +200,22 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
         Alerts.displayError(context, title, message);
     }
 
-    private void onCropInfoResult(Context context, String productId, String partId, Boolean cropInfoSuccess) {
+    private void onCropInfoResult(Context context, ProductInfo productInfo, String productId, String partId, Boolean cropInfoSuccess) {
         if (cropInfoSuccess) {
             Log.i(TAG, "Crop Info Success");
-            Product product = this.productInfo.getProduct(context, productId, partId);
-            pdfDownloadManager.downloadAllPDFs(product, productId, context, this.downloadProgressBar, success -> this.onPdfDownloadResult(context, success));
+            Product product = productInfo.getProduct(context, productId, partId);
+            pdfDownloadManager.downloadAllPDFs(product, productId, context, this.downloadProgressBar, success -> this.onPdfDownloadResult(context, productInfo, success));
 
         } else {
-            // Crop info failed, so both guards are cleared so rows can be clicked again.
+            // Crop info failed, so both guards are cleared so rows can be clicked again, and the
+            // bar is hidden on the main thread.
             this.productLibraryManager.isCurrentlyDownloadingProduct = false;
             this.isDownloading = false;
+            this.downloadProgressBar.post(() -> this.downloadProgressBar.setVisibility(View.INVISIBLE));
         }
     }
 
-    private void onPdfDownloadResult(Context context, Boolean pdfDownloadSuccess) {
+    private void onPdfDownloadResult(Context context, ProductInfo productInfo, Boolean pdfDownloadSuccess) {
         if (pdfDownloadSuccess) {
             Log.i(TAG, "Download PDF Success");
             // The row guard is cleared here. The shared guard and the view changes are posted to
@@ -218,7 +223,7 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
             this.isDownloading = false;
             Handler handler = new Handler(context.getMainLooper());
             handler.post(() -> {
-                this.onDownloadSuccess(context);
+                this.onDownloadSuccess(context, productInfo);
             });
 
         } else {
@@ -234,14 +239,14 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
     /**
      * Opens the item straight after a successful download.
      */
-    private void onDownloadSuccess(Context context) {
+    private void onDownloadSuccess(Context context, ProductInfo productInfo) {
         this.productLibraryManager.isCurrentlyDownloadingProduct = false;
         this.downloadProgressBar.setProgress(0);
         this.downloadProgressBar.setVisibility(View.INVISIBLE);
         this.cloudImageView.setImageResource(R.drawable.checkmark);
         this.newIconView.setVisibility(View.GONE);
 
-        openMusic(context);
+        openMusic(context, productInfo);
     }
 
     /**
@@ -256,12 +261,12 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
         this.newIconView.setVisibility(View.GONE);
     }
 
-    private void openMusic(Context context) {
+    private void openMusic(Context context, ProductInfo productInfo) {
         itemContent.setBackgroundColor(context.getResources().getColor(R.color.background));
         // 127 of 255 is about half alpha, used as tap feedback. The white background returns after
         // 1000 ms.
         itemContent.getBackground().setAlpha(127);
-        MusicActivity.currentProductInfo = this.productInfo;
+        MusicActivity.currentProductInfo = productInfo;
         MusicActivity.start(context);
 
 
@@ -299,7 +304,7 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
 
     /**
      * Title-cases each whitespace-separated word and lowercases the rest, so "THE BIG BAND"
-     * becomes "The Big Band". A null input returns null.
+     * becomes "The Big Band" and "(LIVE)" becomes "(Live)". A null input returns null.
      */
     private String toTitleCase(String string) {
 
@@ -316,7 +321,7 @@ public class ProductInfoHolder extends RecyclerView.ViewHolder implements View.O
             boolean whitespace = Character.isWhitespace(c);
 
             if (capitalizeNext) {
-                if (!whitespace || c != '(') {
+                if (!whitespace && c != '(') {
                     charArray[i] = Character.toTitleCase(c);
                     capitalizeNext = false;
                 }
