@@ -154,12 +154,21 @@ public class PdfImport {
                 try {
                     try (InputStream inputStream = activityReference.getContentResolver().openInputStream(uri);
                          OutputStream out = new FileOutputStream(targetFile)) {
+                        if (inputStream == null) {
+                            throw new IOException("No stream for " + uri);
+                        }
                         copyFile(inputStream, out);
                         absolutePath = path + "/" + fileName;
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to copy file: " + fileName, e);
                 }
+            }
+            if (absolutePath.equals("")) {
+                // Without a copy there is nothing to describe or import
+                new File(path, fileName).delete();
+                Alerts.displayError(activityReference, "Error", "There was an error importing your file.");
+                return;
             }
 
             pdfToByteAndString(absolutePath);

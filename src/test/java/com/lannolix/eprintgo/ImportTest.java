@@ -69,8 +69,9 @@ public class ImportTest extends ServerTest {
         host.follow();
     }
 
-    /** Accepts the disclaimer and picks the file in the system picker. */
-    private PdfDataActivity pick(File file) {
+    /** Accepts the disclaimer and picks the file in the system picker; returns the screen then on top. */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T pick(File file) {
         Activity disclaimer = host.top();
         disclaimer.findViewById(R.id.rbPermission).performClick();
         disclaimer.findViewById(R.id.btnAcceptDisclaimer).performClick();
@@ -80,7 +81,7 @@ public class ImportTest extends ServerTest {
         assertEquals("application/pdf", picker.getType());
         shadowOf(items).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         host.follow();
-        return (PdfDataActivity) host.top();
+        return (T) host.top();
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -116,6 +117,12 @@ public class ImportTest extends ServerTest {
         Ui.clickDrawerItem(items, 2);
         host.follow();
         assertTrue(host.top() instanceof ImportDisclaimerActivity);
+
+        // A picked file that cannot be read shows the import error and leaves nothing behind
+        Activity top = pick(new File(app.getCacheDir(), "gone.pdf"));
+        assertEquals(items, top);
+        assertEquals("There was an error importing your file.", alert());
+        assertEquals(List.of(), copies());
     }
 
     @Test

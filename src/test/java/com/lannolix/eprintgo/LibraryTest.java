@@ -136,11 +136,12 @@ public class LibraryTest extends ServerTest {
     }
 
     @Test
-    public void syncRefusedByTheServerShowsItsAlert() {
+    public void syncRefusedByTheServerShowsItsAlertAndKeepsTheLibrary() {
         library("ben@example.com", "cello7", 2);
         endSessionOnServer();
         Ui.clickDrawerItem(host.top(), 3);
-        host.waitFor(() -> app.getString(R.string.eprint_system_error).equals(alert()));
+        host.waitFor(() -> app.getString(R.string.eprint_system_error).equals(alert()) && !library.isRetrievingEprintTitles);
+        assertEquals(2, allItems().size());
     }
 
     @Test

@@ -225,7 +225,9 @@ public class DrawerManager {
         query.equalTo("read", Boolean.FALSE);
         query.sort("timestamp", Sort.DESCENDING);
 
-        return query.count();
+        long count = query.count();
+        realm.close();
+        return count;
     }
 
     /**
@@ -439,7 +441,10 @@ public class DrawerManager {
         Log.i(TAG, "Message: " + response.returnMessage);
 
         // Only OK changes state: the token is deleted, ItemsActivity starts and this activity
-        // finishes. Unlisted codes do nothing.
+        // finishes. Unlisted codes, and a missing one, do nothing.
+        if (response.returnCode == null) {
+            return;
+        }
         switch (response.returnCode){
         case OK:
             Log.i(TAG, "OK");

@@ -11,6 +11,7 @@ public class MigrationManager implements RealmMigration {
     public void migrate(final DynamicRealm realm, long oldVersion, long newVersion) {
         RealmSchema schema = realm.getSchema();
 
+        // Each step runs for every older version, so a store several versions behind gets them all
         if(oldVersion == 0){
             // Page and ProductInfo are changed only if they exist.
             RealmObjectSchema pageSchema = schema.d("Page");
@@ -19,7 +20,7 @@ public class MigrationManager implements RealmMigration {
                         .a("landscape", byte[].class);
             }
         }
-        else if(oldVersion == 2){
+        if(oldVersion <= 2){
             RealmObjectSchema messageDataSchema = schema.c("MessageData")
                     .a("key", String.class)
                     .a("value", String.class);
@@ -34,7 +35,7 @@ public class MigrationManager implements RealmMigration {
                     .a("read", Boolean.TYPE)
                     .b("messageData", messageDataSchema);
         }
-        else if(oldVersion == 3){ // Add Disclaimer Option field to ProductInfo object
+        if(oldVersion <= 3){ // Add Disclaimer Option field to ProductInfo object
             RealmObjectSchema productInfoSchema = schema.d("ProductInfo");
             if(productInfoSchema != null){
                 productInfoSchema.a("disclaimerOption", Integer.TYPE);

@@ -334,16 +334,17 @@ public final class PDFDownloadManager implements ProgressListener {
                         try {
                             if (getPdfResponse.contentType() != null) {
                                 MediaType contentType = getPdfResponse.contentType();
-                                // A JSON subtype means the server sent an error reply. It is only
-                                // logged, and callbackListener is not called.
+                                // A JSON subtype means the server sent an error reply. It is
+                                // logged, and failure is reported.
                                 if (Objects.equals(contentType.subtype(), "json")) {
                                     Log.e("PDFDownloadManager", getPdfResponse.string());
+                                    callbackListener.onCompletion(false);
                                 } else {
                                     Log.i("PDFDownloadManager", "OK");
                                     // The bar shows 100 before saving, because the bytes are
                                     // already fully received at this point.
                                     PDFDownloadManager.this.progressBar.setProgress(100);
-                                    PDFDownloadManager.this.saveDownload(context, callbackListener, productId, partId, getPdfResponse);
+                                    callbackListener.onCompletion(PDFDownloadManager.this.saveDownload(context, callbackListener, productId, partId, getPdfResponse));
                                 }
                             } else {
                                 Log.i("PDFDownloadManager", "ERROR");
@@ -359,9 +360,11 @@ public final class PDFDownloadManager implements ProgressListener {
                     }
                 }, new Consumer<Throwable>() {
                     public final void accept(Throwable error) {
-                        // Request errors are only logged here; no alert is shown and
-                        // callbackListener is not called.
-                        Log.e("PDFDownloadManager", error.getLocalizedMessage());
+                        // Request errors show the network alert and report failure.
+                        Log.e("PDFDownloadManager", String.valueOf(error.getLocalizedMessage()));
+                        Alerts.displayError(context, context.getResources().getString(R.string.eprint_alert_title),
+                                context.getResources().getString(R.string.network_error));
+                        callbackListener.onCompletion(false);
                     }
                 });
             }
@@ -498,7 +501,7 @@ public final class PDFDownloadManager implements ProgressListener {
         Part candidate;
         while (partIterator.hasNext()) {
             candidate = (Part) partIterator.next();
-            if (Objects.equals(candidate.partID, ((Part) product.partList.get(0)).partID)) {
+            if (Objects.equals(candidate.partID, partId)) {
                 part = candidate;
                 break;
             }
@@ -530,9 +533,9 @@ public final class PDFDownloadManager implements ProgressListener {
 
     /**
      * Stores a downloaded PDF in its part and marks the product downloaded, unless the body is an
-     * error reply.
+     * error reply. Returns whether it was stored.
      */
-    public final void saveDownload(Context context, LannoLixBooleanCallbackListener callbackListener, String productId, String partId, ResponseBody getPdfResponse) throws IOException {
+    public final boolean saveDownload(Context context, LannoLixBooleanCallbackListener callbackListener, String productId, String partId, ResponseBody getPdfResponse) throws IOException {
         byte[] sourcePdf = getPdfResponse.bytes();
         String title = context.getResources().getString(R.string.eprint_alert_title);
         Charset charset = StandardCharsets.UTF_8;
@@ -615,6 +618,7 @@ public final class PDFDownloadManager implements ProgressListener {
             realm.close();
         }
 
+        return !errorFound;
     }
 
     // Rethrows a checked exception from a place that cannot declare it

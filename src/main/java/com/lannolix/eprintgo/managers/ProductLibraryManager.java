@@ -163,6 +163,7 @@ public class ProductLibraryManager {
             }
         }
         realm.executeTransaction(w2 -> saveProductInfosToRealm(w2));
+        realm.close();
     }
 
     private void processDownloadsAsync(Context context, GetDownloadsResponse response) {
@@ -210,6 +211,11 @@ public class ProductLibraryManager {
             pageNumber++;
             // SILENTLY FETCH NEXT PAGE OF getDownloads
             AsyncTask.execute(() -> fetchNextDownloadsPage(context, diff));
+        } else if (getDownloadsResponse.jsonProducts == null) {
+            // A reply without a product list ends the retrieval with no diff, which would delete
+            // every stored record the reply did not list
+            isRetrievingEprintTitles = false;
+            serverProducts = new ArrayList<>();
         } else if (productCount < pageSize) {
             Log.i(TAG, "RETRIEVED ALL SERVER PRODUCTS");
             diffProducts(context, authenticationToken);
@@ -223,7 +229,7 @@ public class ProductLibraryManager {
      * shown only for diff retrievals.
      */
     private void handleDownloadsError(Boolean diff, Context context, LannoLixBooleanCallbackListener onGetDownloadsCompleted, Throwable e) throws Exception {
-        Log.e(TAG, e.getLocalizedMessage());
+        Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         if (diff) {
             showProductAlert(R.string.eprint_retrieval_error, context);
         }
@@ -420,6 +426,7 @@ public class ProductLibraryManager {
                     realmProductInfo.realmSet$isNew(false);
 
                 realm.commitTransaction();
+                realm.close();
             }
 
             // Begin retrieval

@@ -210,9 +210,8 @@ public class ProductInfo extends RealmObject implements r0 {
         // one.
         String filename = realmGet$productId() + ".jwp";
         Boolean writeStatus = false;
-        try {
-            FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream objectStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream objectStream = new ObjectOutputStream(fileOutputStream)) {
             // Everything reachable from product must be Serializable. Otherwise writeObject throws
             // an IOException, which is caught and makes this method return false.
             objectStream.writeObject(product);
@@ -257,9 +256,8 @@ public class ProductInfo extends RealmObject implements r0 {
                 && (MusicActivity.currentProduct == null && realmGet$downloaded() || productId.equals(realmGet$productId()) || !partId.equals(realmGet$partId()))) {
 
                 Product product = null;
-                try {
-                    FileInputStream fileInputStream = context.openFileInput(realmGet$productFilename());
-                    ObjectInputStream objectStream = new ObjectInputStream(fileInputStream);
+                try (FileInputStream fileInputStream = context.openFileInput(realmGet$productFilename());
+                     ObjectInputStream objectStream = new ObjectInputStream(fileInputStream)) {
                     product = (Product)objectStream.readObject();
                     objectStream.close();
                     fileInputStream.close();
