@@ -93,8 +93,8 @@ public class MessagesActivity extends EPrintActivity {
 
     /**
      * The Realm stays open until onDestroy, because messages and its change listener are valid only
-     * while it is. The token filter is applied once, so a later change to Globals.authenticationToken does not
-     * alter these results.
+     * while it is. The token filter is applied once, so a later change to
+     * Globals.authenticationToken does not alter these results.
      */
     private void initData() {
         RealmConfiguration realmConfiguration = new RealmConfiguration
