@@ -166,7 +166,7 @@ public class PdfImport {
             }
             if (absolutePath.equals("")) {
                 // Without a copy there is nothing to describe or import
-                new File(path, fileName).delete();
+                deleteFile(fileName);
                 Alerts.displayError(activityReference, "Error", "There was an error importing your file.");
                 return;
             }
