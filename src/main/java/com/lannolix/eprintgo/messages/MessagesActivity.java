@@ -149,15 +149,10 @@ public class MessagesActivity extends EPrintActivity {
         } else {
             final MessageRecyclerAdapter adapter = (MessageRecyclerAdapter) recyclerViewMessages.getAdapter();
             MessageHolder holder = adapter.messageHolderMap.get(position);
-            RealmConfiguration realmConfiguration = new RealmConfiguration
-                    .Builder()
-                    .schemaVersion(4L)
-                    .build();
-            Realm realm = Realm.getInstance(realmConfiguration);
+            // The screen's own Realm, open until onDestroy
             realm.beginTransaction();
             holder.getMessage().realmSet$read(true);
             realm.commitTransaction();
-            realm.close();
             drawerManager.updateBadge();
             String url = holder.getMessageUrl();
             if (!url.equals("")) {
