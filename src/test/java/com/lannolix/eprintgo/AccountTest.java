@@ -173,6 +173,7 @@ public class AccountTest extends ServerTest {
 
         logOutFromTheDrawer();
         host.waitFor(() -> host.top() instanceof LoginActivity && !ProductLibraryManager.getInstance().isRetrievingEprintTitles);
+        closePlayServicesNotice();
         assertNull(alert());
         assertEquals("", new Preferences(app).read(R.string.auth_token_key));
         assertFalse(serverKnows(token));

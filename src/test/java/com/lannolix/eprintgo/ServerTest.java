@@ -8,6 +8,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannolix.eprintgo.activities.ItemsActivity;
@@ -60,6 +62,7 @@ public abstract class ServerTest {
         host.idleFor(2000);
         Ui.click(host.top(), "Skip");
         host.waitFor(() -> !ProductLibraryManager.getInstance().isRetrievingEprintTitles);
+        closePlayServicesNotice();
         assertNull("the library's alert over the login screen", alert());
         return (LoginActivity) host.top();
     }
@@ -104,6 +107,20 @@ public abstract class ServerTest {
     /** Ends the session on the server, as a logout from elsewhere does. */
     protected void endSessionOnServer() {
         Ui.post(server, "logout-service", "token=" + Globals.authenticationToken + "&deviceid=" + (Globals.deviceId == null ? "" : Globals.deviceId));
+    }
+
+    /**
+     * This host has no Google Play services, so the login screen's provider check ends in Google's
+     * notice; the user closes it.
+     */
+    protected void closePlayServicesNotice() {
+        host.waitFor(() -> playServicesNotice() != null);
+        playServicesNotice().getDialog().cancel();
+        host.follow();
+    }
+
+    private DialogFragment playServicesNotice() {
+        return (DialogFragment) ((FragmentActivity) host.top()).getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialog");
     }
 
     protected static String alert() {

@@ -22,6 +22,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.security.ProviderInstaller;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -36,13 +38,11 @@ import com.lannolix.eprintgo.application.EPrintGoApplication;
 import com.lannolix.eprintgo.managers.ConnectionManager;
 import com.lannolix.eprintgo.managers.ProductLibraryManager;
 
-import d.b.a.b.c.e_2;
-
 import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
-public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
+public class LoginActivity extends EPrintActivity implements ProviderInstaller.ProviderInstallListener {
     // region Constants
     private static final String TAG = "LoginActivity";
 
@@ -107,7 +107,7 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
 
         // Skipped below API 19.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            d.b.a.b.f.a_2.b(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this);
         }
 
         setContentView(R.layout.activity_login);
@@ -206,7 +206,7 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
         super.onPostResume();
         if (mRetryProviderInstall) {
             // We can now safely retry installation.
-            d.b.a.b.f.a_2.b(this, this);
+            ProviderInstaller.installIfNeededAsync(this, this);
         }
         // Cleared on every resume, so each returned result triggers at most one retry.
         mRetryProviderInstall = false;
@@ -222,11 +222,11 @@ public class LoginActivity extends EPrintActivity implements d.b.a.b.f.a_2.a_3 {
 
     @Override
     public void onProviderInstallFailed(int errorCode, Intent recoveryIntent) {
-        e_2 availability = e_2.n();
-        if (availability.i(errorCode)) {
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        if (availability.isUserResolvableError(errorCode)) {
             // Recoverable error. Show a dialog prompting the user to
             // install/update/enable Google Play services.
-            availability.o(
+            availability.showErrorDialogFragment(
                     this,
                     errorCode,
                     ERROR_DIALOG_REQUEST_CODE,
