@@ -24,7 +24,7 @@ public class Realm {
     }
 
     /** Sets the default configuration. */
-    public static void m(RealmConfiguration configuration) {
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
         defaultConfiguration = configuration;
     }
 
@@ -65,7 +65,7 @@ public class Realm {
     }
 
     /** Stores the given objects. */
-    public void l0(List<?> objects) {
+    public void copyToRealm(List<?> objects) {
         RealmStore store = store();
         synchronized (store) {
             for (Object object : objects) {

@@ -8,13 +8,13 @@ public class RealmObjectSchema {
     final Map<String, Object> fields = new LinkedHashMap<>();
 
     /** Adds a field. */
-    public RealmObjectSchema a(String field, Class<?> type) {
+    public RealmObjectSchema addField(String field, Class<?> type) {
         fields.put(field, type);
         return this;
     }
 
     /** Adds a list field of another class. */
-    public RealmObjectSchema b(String field, RealmObjectSchema schema) {
+    public RealmObjectSchema addRealmListField(String field, RealmObjectSchema schema) {
         fields.put(field, schema);
         return this;
     }

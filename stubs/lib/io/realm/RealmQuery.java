@@ -53,7 +53,7 @@ public class RealmQuery<E> {
     }
 
     /** like: '*' stands for any run of characters, '?' for one. */
-    public RealmQuery<E> v(String field, String pattern) {
+    public RealmQuery<E> like(String field, String pattern) {
         StringBuilder regex = new StringBuilder();
         for (char c : pattern.toCharArray()) {
             regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
@@ -66,13 +66,13 @@ public class RealmQuery<E> {
     }
 
     /** not: negates the next condition or group. */
-    public RealmQuery<E> y() {
+    public RealmQuery<E> not() {
         negateNext = true;
         return this;
     }
 
     /** Begins a group. */
-    public RealmQuery<E> a() {
+    public RealmQuery<E> beginGroup() {
         groupNegated.push(negateNext);
         negateNext = false;
         groups.push(new ArrayList<>());
@@ -80,7 +80,7 @@ public class RealmQuery<E> {
     }
 
     /** Ends a group. */
-    public RealmQuery<E> f() {
+    public RealmQuery<E> endGroup() {
         Predicate<Object> group = all(groups.pop());
         negateNext = groupNegated.pop();
         return add(group);
@@ -104,7 +104,7 @@ public class RealmQuery<E> {
     }
 
     /** The first match, or null. */
-    public E p() {
+    public E findFirst() {
         RealmResults<E> results = new RealmResults<>(store, clazz, all(groups.getLast()), sortField, sortOrder);
         return results.isEmpty() ? null : results.get(0);
     }

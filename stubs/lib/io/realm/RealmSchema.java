@@ -8,14 +8,14 @@ public class RealmSchema {
     private final Map<String, RealmObjectSchema> classes = new HashMap<>();
 
     /** Creates a class schema. */
-    public RealmObjectSchema c(String className) {
+    public RealmObjectSchema create(String className) {
         RealmObjectSchema schema = new RealmObjectSchema();
         classes.put(className, schema);
         return schema;
     }
 
     /** The class schema, or null. */
-    public RealmObjectSchema d(String className) {
+    public RealmObjectSchema get(String className) {
         return classes.get(className);
     }
 }

@@ -287,7 +287,7 @@ public class PdfImport {
 
         // Save password for encrypted file
         if (enc)
-            SecurePreferences.g(productId, navigationBundle.getString("pdf_password", ""));
+            SecurePreferences.setValue(productId, navigationBundle.getString("pdf_password", ""));
 
         // Placeholder part values - not available for PDF imports
         String mPartID = "1";
@@ -461,7 +461,7 @@ public class PdfImport {
 
         // Commit results to Realm
         realm.executeTransaction((realmObj) ->
-                realmObj.l0(copiedProductInfoRealmOjects));
+                realmObj.copyToRealm(copiedProductInfoRealmOjects));
 
         realm.close();
     }
@@ -494,8 +494,8 @@ public class PdfImport {
                 proInfo.realmSet$artist(pdfArtist);
 
                 // overwrite stored password for encrypted file
-                if (SecurePreferences.a(productId)) {
-                    SecurePreferences.g(productId, pdfPassword);
+                if (SecurePreferences.contains(productId)) {
+                    SecurePreferences.setValue(productId, pdfPassword);
                 }
                 break;
             }

@@ -187,7 +187,7 @@ public class ImportTest extends ServerTest {
 
         ProductInfo info = imported();
         assertEquals("PDF File - Encrypted", info.realmGet$annotation());
-        assertEquals("secret", SecurePreferences.c(info.realmGet$productId(), ""));
+        assertEquals("secret", SecurePreferences.getStringValue(info.realmGet$productId(), ""));
         Ui.tap(list(R.id.recyclerview_on_device), row(R.id.recyclerview_on_device, 0));
         host.waitFor(() -> host.top() instanceof MusicActivity);
         assertEquals(2, ((ViewPager) host.top().findViewById(R.id.music_pager)).getAdapter().getCount());
@@ -240,7 +240,7 @@ public class ImportTest extends ServerTest {
         host.follow();
         assertEquals("Unlocked", imported().realmGet$title());
         assertEquals("Anna", imported().realmGet$artist());
-        assertEquals("changed", SecurePreferences.c(productId, ""));
+        assertEquals("changed", SecurePreferences.getStringValue(productId, ""));
         assertTrue(new File(app.getFilesDir(), productId + ".jwp").exists());
 
         Ui.swipe(list(R.id.recyclerview_on_device), 0);
@@ -248,7 +248,7 @@ public class ImportTest extends ServerTest {
         host.follow();
         assertEquals(null, imported());
         assertFalse(new File(app.getFilesDir(), productId + ".jwp").exists());
-        assertFalse(SecurePreferences.a(productId));
+        assertFalse(SecurePreferences.contains(productId));
         assertEquals(0, count(R.id.recyclerview_on_device));
     }
 }

@@ -167,7 +167,7 @@ public class LibraryTest extends ServerTest {
         imported.realmSet$sortIndex(2);
         imported.realmSet$userAuthenticationToken(Globals.authenticationToken);
         io.realm.Realm.getInstance(new io.realm.RealmConfiguration.Builder().schemaVersion(4).build())
-                .executeTransaction(realm -> realm.l0(List.of(imported)));
+                .executeTransaction(realm -> realm.copyToRealm(List.of(imported)));
         host.follow();
 
         assertEquals(List.of("50002", "50007", "20240101120000"), onDevice());

@@ -12,22 +12,22 @@ public final class SecurePreferences {
     }
 
     /** Whether a value is stored for the key. */
-    public static boolean a(String key) {
+    public static boolean contains(String key) {
         return store().contains(key);
     }
 
     /** The stored value, or the default. */
-    public static String c(String key, String defaultValue) {
+    public static String getStringValue(String key, String defaultValue) {
         return store().getString(key, defaultValue);
     }
 
     /** Removes the value. */
-    public static void e(String key) {
+    public static void removeValue(String key) {
         store().edit().remove(key).apply();
     }
 
     /** Stores the value. */
-    public static void g(String key, String value) {
+    public static void setValue(String key, String value) {
         store().edit().putString(key, value).apply();
     }
 }

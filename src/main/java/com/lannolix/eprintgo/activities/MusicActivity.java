@@ -111,7 +111,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
      */
     private void openPages() {
         closePages();
-        String password = SecurePreferences.c(currentProductInfo.realmGet$productId(), "");
+        String password = SecurePreferences.getStringValue(currentProductInfo.realmGet$productId(), "");
         ArrayList<Page> pages = new ArrayList<>();
         ArrayList<Float> widths = new ArrayList<>();
         ArrayList<Float> heights = new ArrayList<>();

@@ -162,7 +162,7 @@ public class PdfDataActivity extends EPrintActivity implements View.OnClickListe
 			this.productId = extras.getString("productId", getProductId());
 
 			// An "encrypted" extra, when present, overrides the computed default.
-			enc = extras.getBoolean("encrypted", de.adorsys.android.securestoragelibrary.SecurePreferences.a(this.productId) );
+			enc = extras.getBoolean("encrypted", de.adorsys.android.securestoragelibrary.SecurePreferences.contains(this.productId) );
 
 			int disclaimerSettingResId = extras.getInt("disclaimer_option_selected", 0);
 			this.disclaimerText = getDisclaimerText(disclaimerSettingResId);
@@ -170,7 +170,7 @@ public class PdfDataActivity extends EPrintActivity implements View.OnClickListe
 			this.dateCreated = getDateCreated();
 			this.title = extras.getString("title", "");
 			this.artist = extras.getString("artist", "");
-			this.password = de.adorsys.android.securestoragelibrary.SecurePreferences.c(this.productId, "");
+			this.password = de.adorsys.android.securestoragelibrary.SecurePreferences.getStringValue(this.productId, "");
 
 		}
 

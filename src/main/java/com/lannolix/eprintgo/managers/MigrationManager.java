@@ -14,31 +14,31 @@ public class MigrationManager implements RealmMigration {
         // Each step runs for every older version, so a store several versions behind gets them all
         if(oldVersion == 0){
             // Page and ProductInfo are changed only if they exist.
-            RealmObjectSchema pageSchema = schema.d("Page");
+            RealmObjectSchema pageSchema = schema.get("Page");
             if(pageSchema != null){
-                pageSchema.a("portrait", byte[].class)
-                        .a("landscape", byte[].class);
+                pageSchema.addField("portrait", byte[].class)
+                        .addField("landscape", byte[].class);
             }
         }
         if(oldVersion <= 2){
-            RealmObjectSchema messageDataSchema = schema.c("MessageData")
-                    .a("key", String.class)
-                    .a("value", String.class);
+            RealmObjectSchema messageDataSchema = schema.create("MessageData")
+                    .addField("key", String.class)
+                    .addField("value", String.class);
 
-            schema.c("Message")
-                    .a("id", Integer.TYPE)
-                    .a("messageText", String.class)
-                    .a("title", String.class)
-                    .a("timestamp", Long.TYPE)
-                    .a("expirationTime", Integer.TYPE)
-                    .a("userAuthenticationToken", String.class)
-                    .a("read", Boolean.TYPE)
-                    .b("messageData", messageDataSchema);
+            schema.create("Message")
+                    .addField("id", Integer.TYPE)
+                    .addField("messageText", String.class)
+                    .addField("title", String.class)
+                    .addField("timestamp", Long.TYPE)
+                    .addField("expirationTime", Integer.TYPE)
+                    .addField("userAuthenticationToken", String.class)
+                    .addField("read", Boolean.TYPE)
+                    .addRealmListField("messageData", messageDataSchema);
         }
         if(oldVersion <= 3){ // Add Disclaimer Option field to ProductInfo object
-            RealmObjectSchema productInfoSchema = schema.d("ProductInfo");
+            RealmObjectSchema productInfoSchema = schema.get("ProductInfo");
             if(productInfoSchema != null){
-                productInfoSchema.a("disclaimerOption", Integer.TYPE);
+                productInfoSchema.addField("disclaimerOption", Integer.TYPE);
             }
         }
     }

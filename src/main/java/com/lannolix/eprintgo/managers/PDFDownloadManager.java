@@ -420,7 +420,7 @@ public final class PDFDownloadManager implements ProgressListener {
             RealmQuery productQuery = realm.where(ProductInfo.class);
             productQuery.equalTo("userAuthenticationToken", token);
             productQuery.equalTo("productId", productId);
-            final ProductInfo info = (ProductInfo) productQuery.p();
+            final ProductInfo info = (ProductInfo) productQuery.findFirst();
 
             final Product product = info.getProduct(context, productId, partId);
             if (product.partList.isEmpty()) {
@@ -574,7 +574,7 @@ public final class PDFDownloadManager implements ProgressListener {
             RealmQuery productQuery = realm.where(ProductInfo.class);
             productQuery.equalTo("userAuthenticationToken", token);
             productQuery.equalTo("productId", productId);
-            final ProductInfo info = (ProductInfo) productQuery.p();
+            final ProductInfo info = (ProductInfo) productQuery.findFirst();
 
             final Product product = info.getProduct(context, productId, partId);
             // An empty part list is initialized before the first part is taken as the default

@@ -85,7 +85,7 @@ public class ProductLibraryManager {
         productInfos = new ArrayList<>();
 
          realm = Realm.getInstance(realmConfiguration);
-        Realm.m(realmConfiguration);
+        Realm.setDefaultConfiguration(realmConfiguration);
         realm = Realm.getInstance(realmConfiguration);
         realmProductInfos = realm.where(ProductInfo.class).findAll();
     }
@@ -95,7 +95,7 @@ public class ProductLibraryManager {
     }
 
     private void saveProductInfosToRealm(Realm realm) {
-        realm.l0(productInfos);
+        realm.copyToRealm(productInfos);
     }
 
     /**
@@ -391,10 +391,10 @@ public class ProductLibraryManager {
     public RealmResults<ProductInfo> getAllProductInfosFromRealm(String authenticationToken) {
         RealmQuery<ProductInfo> productInfoSearch = realm.where(ProductInfo.class);
         productInfoSearch.equalTo("userAuthenticationToken", authenticationToken);
-        productInfoSearch.y();
-        productInfoSearch.a();
-        productInfoSearch.v("annotation", "*PDF File*");
-        productInfoSearch.f();
+        productInfoSearch.not();
+        productInfoSearch.beginGroup();
+        productInfoSearch.like("annotation", "*PDF File*");
+        productInfoSearch.endGroup();
         // Newest purchase first.
         return productInfoSearch.findAll().sort("purchaseDateTime", Sort.DESCENDING);
     }
@@ -459,7 +459,7 @@ public class ProductLibraryManager {
             PdfImport pdfImport = new PdfImport(context);
             pdfImport.deleteFile(productInfo.realmGet$productId());
 
-            SecurePreferences.e(productInfo.realmGet$productId());
+            SecurePreferences.removeValue(productInfo.realmGet$productId());
             realm.executeTransaction(realm -> deleteProductInfoFromRealm(productInfo, realm));
         }
     }

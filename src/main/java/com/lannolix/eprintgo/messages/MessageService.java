@@ -51,7 +51,7 @@ public class MessageService extends FirebaseMessagingService {
                 id = Math.max(id, stored.realmGet$id() + 1);
             }
             message.realmSet$id(id);
-            r.l0(Collections.singletonList(message));
+            r.copyToRealm(Collections.singletonList(message));
         });
         realm.close();
 

@@ -3,13 +3,13 @@ package com.lannolix.eprintgo.models;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.p0;
+import io.realm.com_lannolix_eprintgo_models_MessageRealmProxyInterface;
 
 /**
  * Realm model for one message. id identifies rows for deletion, userAuthenticationToken scopes
  * them to a user, and timestamp orders the list.
  */
-public class Message extends RealmObject implements p0 {
+public class Message extends RealmObject implements com_lannolix_eprintgo_models_MessageRealmProxyInterface {
 
     /**
      * A managed proxy attaches its object context first. messageData then starts as an empty list,

@@ -2,13 +2,13 @@ package com.lannolix.eprintgo.models;
 
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.n0;
+import io.realm.com_lannolix_eprintgo_models_MessageDataRealmProxyInterface;
 
 /**
  * Key/value pair attached to a Message. The entry keyed "url" supplies the link opened on tap, and
  * key must be non-null when it is read.
  */
-public class MessageData extends RealmObject implements n0 {
+public class MessageData extends RealmObject implements com_lannolix_eprintgo_models_MessageDataRealmProxyInterface {
 
     public String key;
     public String value;

@@ -9,7 +9,7 @@ import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.r0;
+import io.realm.com_lannolix_eprintgo_models_ProductInfoRealmProxyInterface;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,7 +21,7 @@ import java.io.ObjectOutputStream;
  * Realm record summarising one purchased item for the library list. The full Product is kept in a
  * separate serialized file and is loaded only on demand.
  */
-public class ProductInfo extends RealmObject implements r0 {
+public class ProductInfo extends RealmObject implements com_lannolix_eprintgo_models_ProductInfoRealmProxyInterface {
 
     private static final String TAG = "ProductInfo";
     public String resourceId;

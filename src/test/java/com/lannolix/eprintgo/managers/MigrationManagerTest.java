@@ -15,10 +15,10 @@ public class MigrationManagerTest {
     public void aStoreOfAnyOlderVersionGetsEveryLaterStep() {
         for (long version = 0; version <= 2; version++) {
             DynamicRealm realm = new DynamicRealm();
-            realm.getSchema().c("Page");
-            realm.getSchema().c("ProductInfo");
+            realm.getSchema().create("Page");
+            realm.getSchema().create("ProductInfo");
             new MigrationManager().migrate(realm, version, 4);
-            assertNotNull("from version " + version, realm.getSchema().d("Message"));
+            assertNotNull("from version " + version, realm.getSchema().get("Message"));
         }
     }
 }

@@ -1,8 +1,8 @@
 // Part of the Realm stand-in (see Realm): the accessors of the stored Message fields, which Realm's
-// annotation processor would generate under this name.
+// annotation processor generates under this name.
 package io.realm;
 
-public interface p0 {
+public interface com_lannolix_eprintgo_models_MessageRealmProxyInterface {
     int realmGet$expirationTime();
     RealmList realmGet$messageData();
     String realmGet$messageText();

@@ -1,8 +1,8 @@
 // Part of the Realm stand-in (see Realm): the accessors of the stored ProductInfo fields, which Realm's
-// annotation processor would generate under this name.
+// annotation processor generates under this name.
 package io.realm;
 
-public interface r0 {
+public interface com_lannolix_eprintgo_models_ProductInfoRealmProxyInterface {
     String realmGet$resourceId();
     String realmGet$printstatus();
     String realmGet$linenum();
