@@ -17,7 +17,7 @@ public class BMP {
     }
 
     /** Fills the rectangle with the colour, replacing its pixels. */
-    public void b(int color, int x, int y, int w, int h, int mode) {
+    public void DrawRect(int color, int x, int y, int w, int h, int mode) {
         for (int row = 0; row < h; row++) {
             for (int col = 0; col < w; col++) {
                 set(x + col, y + row, color);

@@ -7,7 +7,7 @@ public class DIB {
     int[] pixels;
 
     /** Creates the pixels. */
-    public void a(int width, int height) {
+    public void CreateOrResize(int width, int height) {
         this.width = width;
         this.height = height;
         pixels = new int[width * height];
@@ -24,12 +24,12 @@ public class DIB {
     }
 
     /** Draws the pixels onto the BMP at x, y. */
-    public void b(BMP bmp, int x, int y) {
-        c(bmp, x, y, width, height);
+    public void DrawToBmp(BMP bmp, int x, int y) {
+        DrawToBmp2(bmp, x, y, width, height);
     }
 
     /** Draws the pixels onto the BMP, scaled into the rectangle. */
-    public void c(BMP bmp, int x, int y, int w, int h) {
+    public void DrawToBmp2(BMP bmp, int x, int y, int w, int h) {
         if (pixels == null || w <= 0 || h <= 0) {
             return;
         }
@@ -41,7 +41,7 @@ public class DIB {
     }
 
     /** Frees the pixels. */
-    public void d() {
+    public void Free() {
         pixels = null;
     }
 }

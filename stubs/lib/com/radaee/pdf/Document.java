@@ -10,7 +10,7 @@ public class Document {
     PDDocument document;
 
     /** Opens the PDF: 0 when open, -1 when the password does not open it, -2 when it is no PDF. */
-    public int j(byte[] data, String password) {
+    public int OpenMem(byte[] data, String password) {
         try {
             document = PDDocument.load(data, password == null ? "" : password);
             return 0;
@@ -22,27 +22,27 @@ public class Document {
     }
 
     /** The page count. */
-    public int d() {
+    public int GetPageCount() {
         return document == null ? 0 : document.getNumberOfPages();
     }
 
     /** The width of the page at the index, in points. */
-    public float getPageWidth(int index) {
+    public float GetPageWidth(int index) {
         return document.getPage(index).getMediaBox().getWidth();
     }
 
     /** The height of the page at the index, in points. */
-    public float getPageHeight(int index) {
+    public float GetPageHeight(int index) {
         return document.getPage(index).getMediaBox().getHeight();
     }
 
     /** The page at the index. */
-    public Page b(int index) {
+    public Page GetPage(int index) {
         return new Page(this, index);
     }
 
     /** Closes the document. */
-    public void a() {
+    public void Close() {
         try {
             if (document != null) {
                 document.close();

@@ -15,6 +15,6 @@ public class Matrix {
     }
 
     /** Frees the matrix. */
-    public void a() {
+    public void Destroy() {
     }
 }

@@ -21,12 +21,12 @@ public class Page {
     }
 
     /** Closes the page. */
-    public void a() {
+    public void Close() {
         text = null;
     }
 
     /** Loads the page's text for searching. */
-    public void e() {
+    public void ObjsStart() {
         try {
             PDFTextStripper stripper = new PDFTextStripper();
             stripper.setStartPage(index + 1);
@@ -38,9 +38,9 @@ public class Page {
     }
 
     /** Finds the query in the page's text. */
-    public b_2 b(String query, boolean matchCase, boolean wholeWord) {
+    public Finder FindOpen(String query, boolean matchCase, boolean wholeWord) {
         if (text == null) {
-            e();
+            ObjsStart();
         }
         String regex = Pattern.quote(query);
         if (wholeWord) {
@@ -51,16 +51,16 @@ public class Page {
         while (matcher.find()) {
             count++;
         }
-        return new b_2(count);
+        return new Finder(count);
     }
 
     /** Cancels a render under way. */
-    public void g() {
+    public void RenderCancel() {
         cancelled = true;
     }
 
     /** Prepares the DIB for rendering: white paper. */
-    public void j(DIB dib) {
+    public void RenderPrepare(DIB dib) {
         cancelled = false;
         dib.fill(0xFFFFFFFF);
     }
@@ -69,7 +69,7 @@ public class Page {
      * Renders the page into the DIB. The matrix maps PDF points to DIB pixels: x' = sx * x + x0 and
      * y' = sy * y + y0, so a negative sy puts the top of the page at y0 + sy * height.
      */
-    public void f(DIB dib, Matrix matrix) {
+    public void Render(DIB dib, Matrix matrix) {
         try {
             float scale = Math.abs(matrix.sx);
             BufferedImage image = new PDFRenderer(document.document).renderImage(index, scale);
@@ -89,20 +89,20 @@ public class Page {
     }
 
     /** A search result. */
-    public static class b_2 {
+    public static class Finder {
         private final int count;
 
-        b_2(int count) {
+        Finder(int count) {
             this.count = count;
         }
 
         /** The number of matches. */
-        public int b() {
+        public int GetCount() {
             return count;
         }
 
         /** Closes the result. */
-        public void a() {
+        public void Close() {
         }
     }
 }

@@ -27,7 +27,7 @@ public class PageSet {
     public void release() {
         if(pages != null) {
             for(Page p : pages)
-                p.a();
+                p.Close();
 
             pages.clear();
         }

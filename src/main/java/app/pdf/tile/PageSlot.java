@@ -44,7 +44,7 @@ public class PageSlot {//AKA tile
     }
 
     protected void releaseBitmap() {
-        if( bitmap != null ) bitmap.d();
+        if( bitmap != null ) bitmap.Free();
         state = 0;
         bitmap = null;
         page = null;
@@ -54,14 +54,14 @@ public class PageSlot {//AKA tile
     protected final void drawAt(BMP bmp, int origX, int origY )
     {
         // Without a rendered bitmap, the tile area is filled with opaque white.
-        if( active && bitmap != null ) bitmap.b(bmp, origX, origY);
-        else bmp.b(0xffffffff, origX, origY, width, height, 0x01);
+        if( active && bitmap != null ) bitmap.DrawToBmp(bmp, origX, origY);
+        else bmp.DrawRect(0xffffffff, origX, origY, width, height, 0x01);
     }
 
     protected final void drawScaled(BMP bmp, int x, int y, int w, int h)
     {
-        if( active && bitmap != null ) bitmap.c(bmp, x, y, w, h);
-        else bmp.b(0xffffffff, x, y, w, h, 0x01);
+        if( active && bitmap != null ) bitmap.DrawToBmp2(bmp, x, y, w, h);
+        else bmp.DrawRect(0xffffffff, x, y, w, h, 0x01);
     }
 
     protected final boolean cancelRender()
@@ -72,7 +72,7 @@ public class PageSlot {//AKA tile
             // A finished render (state 1) keeps its state. Otherwise render sees -1 and stops.
             if( state <= 0 )
                 state = -1;
-            if( page != null ) page.g();
+            if( page != null ) page.RenderCancel();
             return true;
         }
         return false;
@@ -129,18 +129,18 @@ public class PageSlot {//AKA tile
         int targetPgWidth = (int) Float.parseFloat(pageInfo.width);
         int targetPgHeight = (int) Float.parseFloat(pageInfo.height);
 
-        tmp_bmp.a(width, height);
+        tmp_bmp.CreateOrResize(width, height);
 
         // State is rechecked after each step, so a cancel between steps ends the render. From the
         // second check on, the bitmap stays held until releaseBitmap.
         if( state < 0 )//negative state means rendering was cancelled
         {
-            tmp_bmp.d();//free the bitmap
+            tmp_bmp.Free();//free the bitmap
             return;
         }
 
         page = pages.pages.get(index);
-        page.j(tmp_bmp);
+        page.RenderPrepare(tmp_bmp);
         bitmap = tmp_bmp;
 
         if( state < 0 )
@@ -157,8 +157,8 @@ public class PageSlot {//AKA tile
         Matrix mat = new Matrix(scale, -scale, pgOffsetBottom, pgOffsetLeft);//uniform scaling, vertical reflection
 
         //draw page into the bitmap
-        page.f(tmp_bmp, mat);
-        mat.a();
+        page.Render(tmp_bmp, mat);
+        mat.Destroy();
 
         if( state < 0 )
         {

@@ -19,7 +19,7 @@ public class TextSearcher {
     private int cnt = 0;
     private Page pg = null;
     private Document doc = null;
-    private Page.b_2 result = null;
+    private Page.Finder result = null;
     private int dir = 0;
     private boolean stopped = true;
     private boolean waiting = false;
@@ -29,13 +29,13 @@ public class TextSearcher {
     protected TextSearcher()
     {
         paint_search = new Paint();
-        int clr = Global.i;
+        int clr = Global.findPrimaryColor;
         // Splits a packed 0xAARRGGBB int, e.g. 0x80FF0000 gives alpha 128, red 255, green 0, blue
         // 0.
         paint_search.setARGB( clr >> 24 & 0xff, clr >> 16 & 0xff, clr >> 8 & 0xff, clr & 0xff );
         paint_search.setStyle( Paint.Style.FILL );
         paint_select = new Paint();
-        clr = Global.j;
+        clr = Global.selColor;
         paint_select.setARGB( clr >> 24 & 0xff, clr >> 16 & 0xff, clr >> 8 & 0xff, clr & 0xff );
         paint_select.setStyle( Paint.Style.FILL );
     }
@@ -56,7 +56,7 @@ public class TextSearcher {
     protected int search()
     {
         int ret = 1;
-        int numpg = doc.d();//page count
+        int numpg = doc.GetPageCount();//page count
         if( dir < 0 )
         {
             // Loads pages until one has a match at idx. A null result counts as zero matches and
@@ -67,11 +67,11 @@ public class TextSearcher {
                 {
                     // Clamped so a start past the end begins at the last page.
                     if( page_idx >= numpg ) page_idx = numpg - 1;
-                    pg = doc.b(page_idx);
-                    pg.e();
-                    result = pg.b(query, matchCase, wholeWord);
+                    pg = doc.GetPage(page_idx);
+                    pg.ObjsStart();
+                    result = pg.FindOpen(query, matchCase, wholeWord);
                     if( result == null ) cnt = 0;
-                    else cnt = result.b();
+                    else cnt = result.GetCount();
                     // Backward search starts at the page's last match.
                     idx = cnt - 1;
                 }
@@ -79,10 +79,10 @@ public class TextSearcher {
                 {
                     if( result != null )
                     {
-                        result.a();
+                        result.Close();
                         result = null;
                     }
-                    pg.a();
+                    pg.Close();
                     pg = null;
                     cnt = 0;
                     page_idx--;
@@ -92,12 +92,12 @@ public class TextSearcher {
             {
                 if( result != null )
                 {
-                    result.a();
+                    result.Close();
                     result = null;
                 }
                 if( pg != null )
                 {
-                    pg.a();
+                    pg.Close();
                     pg = null;
                 }
                 ret = 0;
@@ -112,21 +112,21 @@ public class TextSearcher {
                     // Forward search starts at page 0 when page_idx is negative, as with the
                     // initial -1.
                     if( page_idx < 0 ) page_idx = 0;
-                    pg = doc.b(page_idx);
-                    pg.e();
-                    result = pg.b(query, matchCase, wholeWord);
+                    pg = doc.GetPage(page_idx);
+                    pg.ObjsStart();
+                    result = pg.FindOpen(query, matchCase, wholeWord);
                     if( result == null ) cnt = 0;
-                    else cnt = result.b();
+                    else cnt = result.GetCount();
                     idx = 0;
                 }
                 if( idx >= cnt )
                 {
                     if( result != null )
                     {
-                        result.a();
+                        result.Close();
                         result = null;
                     }
-                    pg.a();
+                    pg.Close();
                     pg = null;
                     cnt = 0;
                     page_idx++;
@@ -136,12 +136,12 @@ public class TextSearcher {
             {
                 if( result != null )
                 {
-                    result.a();
+                    result.Close();
                     result = null;
                 }
                 if( pg != null )
                 {
-                    pg.a();
+                    pg.Close();
                     pg = null;
                 }
                 ret = 0;

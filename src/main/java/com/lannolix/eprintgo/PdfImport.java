@@ -237,16 +237,16 @@ public class PdfImport {
     }
 
     private void encrypted() {
-        Global.a(activityReference);
+        Global.Init(activityReference);
         Document doc;
         doc = new Document();
-        int err = doc.j(pdfBytes, "");
+        int err = doc.OpenMem(pdfBytes, "");
         if (err == -1) {
             enc = true;
         } else {
             enc = false;
         }
-        doc.a();
+        doc.Close();
     }
 
     private String getFileName(Uri uri) {

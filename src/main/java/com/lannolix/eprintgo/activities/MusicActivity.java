@@ -87,7 +87,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
         initToolbar();
         initDrawer();
         toolbar.setTitle(currentProductInfo.realmGet$title());
-        Global.a(this);
+        Global.Init(this);
         product = currentProductInfo.getProduct(this, currentProductInfo.realmGet$productId(), currentProductInfo.realmGet$partId());
         pager = findViewById(R.id.music_pager);
         openPages();
@@ -119,7 +119,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
         ArrayList<PageAnnotations> annotations = new ArrayList<>();
         for (Part part : product.partList) {
             Document document = new Document();
-            if (!part.isSelected || part.sourcePdf == null || document.j(part.sourcePdf, password) != 0) {
+            if (!part.isSelected || part.sourcePdf == null || document.OpenMem(part.sourcePdf, password) != 0) {
                 continue;
             }
             documents.add(document);
@@ -128,11 +128,11 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
             if (TextUtils.isEmpty(part.reflowId)) {
                 musicDocument.annotations = part.annotationObjects;
             }
-            for (int i = 0; i < document.d(); i++) {
-                pages.add(document.b(i));
-                widths.add(document.getPageWidth(i));
+            for (int i = 0; i < document.GetPageCount(); i++) {
+                pages.add(document.GetPage(i));
+                widths.add(document.GetPageWidth(i));
                 // The slot puts a page's bottom at its offset, so the page's height puts its top at 0.
-                heights.add(document.getPageHeight(i));
+                heights.add(document.GetPageHeight(i));
                 PageInfo info = i < part.cropInfos.size() ? part.cropInfos.get(i) : new PageInfo();
                 if (info.width == null || info.height == null) {
                     info.width = "0";
@@ -174,7 +174,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
             pageSet = null;
         }
         for (Document document : documents) {
-            document.a();
+            document.Close();
         }
         documents.clear();
         musicDocuments.clear();
