@@ -154,10 +154,10 @@ public class Annotation implements Serializable {
 
         // Example with bounds top 100 and height 40: top becomes (100-70)*1.25 = 37.5 and height
         // becomes 50.
-        this.top = (float) (top * 1.25f);
-        this.left = (float) (left * 1.25f);
-        this.height = (float) (height * 1.25f);
-        this.width = (float) (width * 1.25f);
+        this.top = top * 1.25f;
+        this.left = left * 1.25f;
+        this.height = height * 1.25f;
+        this.width = width * 1.25f;
 
         float offX = 8;
         float offY = -20;

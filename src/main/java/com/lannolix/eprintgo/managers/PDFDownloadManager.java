@@ -72,12 +72,12 @@ public final class PDFDownloadManager implements ProgressListener {
         // The first part is the fallback when no part has partId, so the crop pages then go to it.
         // An empty part list throws here; downloadAllPDFCropInfos checks for that before any
         // request.
-        Part product_part = (Part) product.partList.get(0);
-        Iterator partIterator = product.partList.iterator();
+        Part product_part = product.partList.get(0);
+        Iterator<Part> partIterator = product.partList.iterator();
 
         Part candidate;
         while (partIterator.hasNext()) {
-            candidate = (Part) partIterator.next();
+            candidate = partIterator.next();
             if (Objects.equals(candidate.partID, partId)) {
                 product_part = candidate;
                 break;
@@ -88,10 +88,10 @@ public final class PDFDownloadManager implements ProgressListener {
             if (false) {
                 throw new IOException();
             } else {
-                Iterator cropIterator = getCropInfoResponse.jsonCropInfo.iterator();
+                Iterator<JsonCropInfo> cropIterator = getCropInfoResponse.jsonCropInfo.iterator();
 
                 while (cropIterator.hasNext()) {
-                    JsonCropInfo response_cropInfo = (JsonCropInfo) cropIterator.next();
+                    JsonCropInfo response_cropInfo = cropIterator.next();
                     PageInfo pageCropInfo = new PageInfo();
                     pageCropInfo.width = response_cropInfo.top;
                     pageCropInfo.height = response_cropInfo.left;
@@ -141,10 +141,10 @@ public final class PDFDownloadManager implements ProgressListener {
         // request.
         if (product != null && product.partList.size() != 0) {
             final ArrayList partIds = new ArrayList();
-            Iterator i = product.partList.iterator();
+            Iterator<Part> i = product.partList.iterator();
 
             while (i.hasNext()) {
-                final Part part = (Part) i.next();
+                final Part part = i.next();
                 // Parts with no prints ordered are neither requested nor given crop data.
                 if (part.printsOrdered > 0) {
                     Log.i("PDFDownloadManager", "PDF CROP INFO FOR PART ID: " + part.partID);
@@ -228,10 +228,10 @@ public final class PDFDownloadManager implements ProgressListener {
 
             final ArrayList responses = new ArrayList();
             final ArrayList partIds = new ArrayList();
-            Iterator i = currentProduct.partList.iterator();
+            Iterator<Part> i = currentProduct.partList.iterator();
 
             while (i.hasNext()) {
-                Part part = (Part) i.next();
+                Part part = i.next();
                 if (part.printsOrdered > 0) {
                     Log.i("PDFDownloadManager", "PDF FOR PART ID: " + part.partID);
                     responses.add(jwpapii.getPdf(token, productId, part.partID, this));
@@ -415,12 +415,12 @@ public final class PDFDownloadManager implements ProgressListener {
             Alerts.displayError(context, title, localizedMessage);
         } else {
             String token = Globals.authenticationToken;
-            RealmConfiguration realmConfiguration = (new RealmConfiguration.Builder()).schemaVersion(4).build();
+            RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(4).build();
             final Realm realm = Realm.getInstance(realmConfiguration);
-            RealmQuery productQuery = realm.where(ProductInfo.class);
+            RealmQuery<ProductInfo> productQuery = realm.where(ProductInfo.class);
             productQuery.equalTo("userAuthenticationToken", token);
             productQuery.equalTo("productId", productId);
-            final ProductInfo info = (ProductInfo) productQuery.findFirst();
+            final ProductInfo info = productQuery.findFirst();
 
             final Product product = info.getProduct(context, productId, partId);
             if (product.partList.isEmpty()) {
@@ -428,11 +428,11 @@ public final class PDFDownloadManager implements ProgressListener {
             }
 
             // When no part has partId, the PDF bytes and crop pages go to the first part.
-            Part part = (Part) product.partList.get(0);
-            Iterator partIterator = product.partList.iterator();
+            Part part = product.partList.get(0);
+            Iterator<Part> partIterator = product.partList.iterator();
 
             while (partIterator.hasNext()) {
-                Part candidate = (Part) partIterator.next();
+                Part candidate = partIterator.next();
                 if (Objects.equals(candidate.partID, partId)) {
                     part = candidate;
                     break;
@@ -440,7 +440,7 @@ public final class PDFDownloadManager implements ProgressListener {
             }
             final Part selectedPart = part;
 
-            final RealmQuery downloadedQuery = realm.where(ProductInfo.class);
+            final RealmQuery<ProductInfo> downloadedQuery = realm.where(ProductInfo.class);
             downloadedQuery.equalTo("userAuthenticationToken", Globals.authenticationToken);
             downloadedQuery.equalTo("downloaded", true);
             // The new entry's sort index is the number of entries already marked downloaded for
@@ -457,10 +457,10 @@ public final class PDFDownloadManager implements ProgressListener {
                 if (false) {
                     throw new IOException();
                 } else {
-                    Iterator cropIterator = pdfcropresponse.jsonCropInfo.iterator();
+                    Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
 
                     while (cropIterator.hasNext()) {
-                        JsonCropInfo responseCrop = (JsonCropInfo) cropIterator.next();
+                        JsonCropInfo responseCrop = cropIterator.next();
                         PageInfo pageCropInfo = new PageInfo();
                         pageCropInfo.width = responseCrop.top;
                         pageCropInfo.height = responseCrop.left;
@@ -495,12 +495,12 @@ public final class PDFDownloadManager implements ProgressListener {
         GetCropInfoResponse pdfcropresponse = gson.fromJson(jsonCropInfoString, GetCropInfoResponse.class);
         ProductInfo dlpi = new ProductInfo();
         Product product = dlpi.getProduct(context, productId, partId);
-        Part part = (Part) product.partList.get(0);
-        Iterator partIterator = product.partList.iterator();
+        Part part = product.partList.get(0);
+        Iterator<Part> partIterator = product.partList.iterator();
 
         Part candidate;
         while (partIterator.hasNext()) {
-            candidate = (Part) partIterator.next();
+            candidate = partIterator.next();
             if (Objects.equals(candidate.partID, partId)) {
                 part = candidate;
                 break;
@@ -511,10 +511,10 @@ public final class PDFDownloadManager implements ProgressListener {
             if (false) {
                 throw new IOException();
             } else {
-                Iterator cropIterator = pdfcropresponse.jsonCropInfo.iterator();
+                Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
 
                 while (cropIterator.hasNext()) {
-                    JsonCropInfo responseCrop = (JsonCropInfo) cropIterator.next();
+                    JsonCropInfo responseCrop = cropIterator.next();
                     PageInfo pageCropInfo = new PageInfo();
                     pageCropInfo.width = responseCrop.top;
                     pageCropInfo.height = responseCrop.left;
@@ -569,12 +569,12 @@ public final class PDFDownloadManager implements ProgressListener {
             Alerts.displayError(context, title, localizedMessage);
         } else {
             String token = Globals.authenticationToken;
-            RealmConfiguration realmConfiguration = (new RealmConfiguration.Builder()).schemaVersion(4).build();
+            RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(4).build();
             final Realm realm = Realm.getInstance(realmConfiguration);
-            RealmQuery productQuery = realm.where(ProductInfo.class);
+            RealmQuery<ProductInfo> productQuery = realm.where(ProductInfo.class);
             productQuery.equalTo("userAuthenticationToken", token);
             productQuery.equalTo("productId", productId);
-            final ProductInfo info = (ProductInfo) productQuery.findFirst();
+            final ProductInfo info = productQuery.findFirst();
 
             final Product product = info.getProduct(context, productId, partId);
             // An empty part list is initialized before the first part is taken as the default
@@ -584,11 +584,11 @@ public final class PDFDownloadManager implements ProgressListener {
             }
 
             // When no part has partId, the PDF bytes go to the first part.
-            Part part = (Part) product.partList.get(0);
-            Iterator partIterator = product.partList.iterator();
+            Part part = product.partList.get(0);
+            Iterator<Part> partIterator = product.partList.iterator();
 
             while (partIterator.hasNext()) {
-                Part candidate = (Part) partIterator.next();
+                Part candidate = partIterator.next();
                 if (Objects.equals(candidate.partID, partId)) {
                     part = candidate;
                     break;
@@ -596,7 +596,7 @@ public final class PDFDownloadManager implements ProgressListener {
             }
             final Part selectedPart = part;
 
-            RealmQuery downloadedQuery = realm.where(ProductInfo.class);
+            RealmQuery<ProductInfo> downloadedQuery = realm.where(ProductInfo.class);
             downloadedQuery.equalTo("userAuthenticationToken", Globals.authenticationToken);
             downloadedQuery.equalTo("downloaded", true);
             // The new entry's sort index is the number of entries already marked downloaded for

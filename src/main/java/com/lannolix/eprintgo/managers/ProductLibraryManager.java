@@ -162,7 +162,7 @@ public class ProductLibraryManager {
                 productInfos.add(productInfoToInsert);
             }
         }
-        realm.executeTransaction(w2 -> saveProductInfosToRealm(w2));
+        realm.executeTransaction(realmObj -> saveProductInfosToRealm(realmObj));
         realm.close();
     }
 
