@@ -42,7 +42,7 @@ import annotation.PathSegment;
 import annotation.PathSegmentListDeserializer;
 import app.pdf.tile.LoopPageChangeListener;
 import app.pdf.tile.PageInfo;
-import app.pdf.tile.PageInfo2;
+import app.pdf.tile.MusicDocument;
 import app.pdf.tile.PageSet;
 import app.pdf.tile.PageView;
 
@@ -65,13 +65,13 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
     /**
      * One entry a selected part.
      */
-    public ArrayList<PageInfo2> musicDocuments = new ArrayList<>();
+    public ArrayList<MusicDocument> musicDocuments = new ArrayList<>();
 
     private Product product;
     private final ArrayList<Document> documents = new ArrayList<>();
     private PageSet pageSet;
     /** For each page of the set, its part and its page number in that part. */
-    private final ArrayList<PageInfo2> pageDocuments = new ArrayList<>();
+    private final ArrayList<MusicDocument> pageDocuments = new ArrayList<>();
     private final ArrayList<Integer> pageNumbers = new ArrayList<>();
     private final SparseArray<PageView> pageViews = new SparseArray<>();
     /** Each page's strokes as drawn, kept while the pages are open, for when its view is made again. */
@@ -123,7 +123,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
                 continue;
             }
             documents.add(document);
-            PageInfo2 musicDocument = new PageInfo2();
+            MusicDocument musicDocument = new MusicDocument();
             musicDocument.reflowId = part.reflowId;
             if (TextUtils.isEmpty(part.reflowId)) {
                 musicDocument.annotations = part.annotationObjects;
@@ -155,7 +155,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
         pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(new LoopPageChangeListener(pager));
 
-        for (final PageInfo2 musicDocument : musicDocuments) {
+        for (final MusicDocument musicDocument : musicDocuments) {
             retrieveAnnotations(Globals.musicRainUserId, musicDocument, pageAnnotations -> {
                 musicDocument.annotations = pageAnnotations;
                 refreshAnnotationObjects(pageAnnotations);
@@ -187,7 +187,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
      * keeps its annotations in Part.annotationObjects, saved with the product's file.
      */
     @SuppressLint("CheckResult")
-    public void retrieveAnnotations(String userId, PageInfo2 musicDocument, LannoLixAnnotationObjectsArrayCallbackListener listener) {
+    public void retrieveAnnotations(String userId, MusicDocument musicDocument, LannoLixAnnotationObjectsArrayCallbackListener listener) {
         if (TextUtils.isEmpty(musicDocument.reflowId)) {
             return;
         }
@@ -249,7 +249,7 @@ public class MusicActivity extends EPrintActivity implements PageView.OnAnnotati
     @SuppressLint("CheckResult")
     @Override
     public void onAnnotationsChanged(PageView view) {
-        PageInfo2 musicDocument = pageDocuments.get(view.getIndex());
+        MusicDocument musicDocument = pageDocuments.get(view.getIndex());
         if (TextUtils.isEmpty(musicDocument.reflowId)) {
             currentProductInfo.write(this, product, currentProductInfo.realmGet$downloaded());
             return;

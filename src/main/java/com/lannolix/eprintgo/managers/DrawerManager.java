@@ -37,7 +37,7 @@ import com.lannolix.eprintgo.application.EPrintGoApplication;
 import com.lannolix.eprintgo.messages.MessagesActivity;
 import com.lannolix.eprintgo.models.Message;
 
-import app.pdf.tile.PageInfo2;
+import app.pdf.tile.MusicDocument;
 import com.mikepenz.materialdrawer.Drawer;
 import com.mikepenz.materialdrawer.DrawerBuilder;
 import com.mikepenz.materialdrawer.holder.BadgeStyle;
@@ -510,7 +510,7 @@ public class DrawerManager {
             MusicActivity musicActivity = (MusicActivity) this.context;
             String userId = Globals.musicRainUserId;
 
-            for (final PageInfo2 musicSection : musicActivity.musicDocuments) {
+            for (final MusicDocument musicSection : musicActivity.musicDocuments) {
                 // Each section's annotations are replaced and redrawn as its own callback arrives.
                 musicActivity.retrieveAnnotations(userId, musicSection,annotations->{
                     Log.i(TAG, "ANNOTATION SYNC");
