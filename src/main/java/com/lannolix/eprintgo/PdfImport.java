@@ -16,6 +16,7 @@ import com.lannolix.eprintgo.activities.PdfDataActivity;
 import com.lannolix.eprintgo.api.JsonPart;
 import com.lannolix.eprintgo.api.JsonProductInfo;
 import com.lannolix.eprintgo.managers.PDFDownloadManager;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 import com.lannolix.eprintgo.models.Part;
 import com.lannolix.eprintgo.models.Product;
 import com.lannolix.eprintgo.models.ProductInfo;
@@ -209,8 +210,7 @@ public class PdfImport {
         String pageTag = "/Type\\s*/Page[^s]";
         String[] sections = pdfText.split(pageTag);
 
-        int page_count = sections.length - 1;
-        return page_count;
+        return sections.length - 1;
     }
 
     private boolean checkIfPdfFileExists(String fileName) {
@@ -399,7 +399,7 @@ public class PdfImport {
 
     private void processProductSerialization(JsonProductInfo json) {
         // Initialize realm
-        RealmConfiguration config = new RealmConfiguration.Builder().schemaVersion(4L).build();
+        RealmConfiguration config = new RealmConfiguration.Builder().schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION).build();
         Realm realm = Realm.getInstance(config);
 
         final List<ProductInfo> copiedProductInfoRealmOjects = new ArrayList<ProductInfo>();
@@ -473,7 +473,7 @@ public class PdfImport {
         String pdfPassword = navigationBundle.getString("pdf_password", "");
 
         // Initialize realm
-        RealmConfiguration config = new RealmConfiguration.Builder().schemaVersion(4L).build();
+        RealmConfiguration config = new RealmConfiguration.Builder().schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION).build();
         Realm realm = Realm.getInstance(config);
 
         final List<ProductInfo> copiedProductInfoRealmOjects = new ArrayList<ProductInfo>();

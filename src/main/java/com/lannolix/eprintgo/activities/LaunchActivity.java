@@ -44,8 +44,8 @@ public class LaunchActivity extends AppCompatActivity {
 			}
 		}
 		Preferences preferences = new Preferences(this);
-		final String b_launchUrl = launchUrl;
-		handler.postDelayed(() -> {openItems(b_launchUrl);},2000);
+		final String finalLaunchUrl = launchUrl;
+		handler.postDelayed(() -> {openItems(finalLaunchUrl);},2000);
 	}
 
 	@Override

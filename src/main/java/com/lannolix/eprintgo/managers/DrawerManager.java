@@ -215,7 +215,7 @@ public class DrawerManager {
         // Counts unread messages stored for the current authentication token; the sort does not
         // change the count.
         RealmConfiguration config = new RealmConfiguration.Builder()
-                .schemaVersion(4)
+                .schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION)
                 .build();
 
         Realm realm = Realm.getInstance(config);
@@ -371,9 +371,8 @@ public class DrawerManager {
 
         // A failure here is only logged and leaves badgeDrawable null.
         try {
-            AppCompatActivity appcomp = activity;
-            appcomp.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            badgeDrawable = new BadgeDrawerArrowDrawable(appcomp.getSupportActionBar().getThemedContext());
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            badgeDrawable = new BadgeDrawerArrowDrawable(activity.getSupportActionBar().getThemedContext());
             drawer.getActionBarDrawerToggle().setDrawerArrowDrawable(badgeDrawable);
 
             badgeDrawable.setText(String.valueOf(msgCount));

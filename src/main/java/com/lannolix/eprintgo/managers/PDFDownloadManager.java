@@ -164,7 +164,7 @@ public final class PDFDownloadManager implements ProgressListener {
 
                 public void onComplete() {
                     Log.i("PDFDownloadManager", "onComplete");
-                    (new Handler(context.getMainLooper())).post(new Runnable() {
+                    new Handler(context.getMainLooper()).post(new Runnable() {
                         public final void run() {
                             // The write runs on the main looper, after all parts have their crop
                             // pages.
@@ -272,13 +272,13 @@ public final class PDFDownloadManager implements ProgressListener {
                         // partCount counts every part, including ones with no prints ordered. With
                         // 4 parts of which 2 are ordered, the bar reads 25 and then 50, and
                         // onComplete then sets 100.
-                        progressBar.setProgress((int) ((double) 100 * ((double) downloadedParts / (double) partCount)));
+                        progressBar.setProgress((int) (100 * ((double) downloadedParts / partCount)));
                     }
 
                     public void onComplete() {
                         Log.i("PDFDownloadManager", "onComplete");
                         progressBar.setProgress(100);
-                        (new Handler(context.getMainLooper())).post(new Runnable() {
+                        new Handler(context.getMainLooper()).post(new Runnable() {
                             public final void run() {
                                 // Success is reported even if saveDownload rejected an error body
                                 // for some part.
@@ -415,7 +415,7 @@ public final class PDFDownloadManager implements ProgressListener {
             Alerts.displayError(context, title, localizedMessage);
         } else {
             String token = Globals.authenticationToken;
-            RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(4).build();
+            RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION).build();
             final Realm realm = Realm.getInstance(realmConfiguration);
             RealmQuery<ProductInfo> productQuery = realm.where(ProductInfo.class);
             productQuery.equalTo("userAuthenticationToken", token);
@@ -569,7 +569,7 @@ public final class PDFDownloadManager implements ProgressListener {
             Alerts.displayError(context, title, localizedMessage);
         } else {
             String token = Globals.authenticationToken;
-            RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(4).build();
+            RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION).build();
             final Realm realm = Realm.getInstance(realmConfiguration);
             RealmQuery<ProductInfo> productQuery = realm.where(ProductInfo.class);
             productQuery.equalTo("userAuthenticationToken", token);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannolix.eprintgo.R;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 import com.lannolix.eprintgo.models.Message;
 import com.lannolix.eprintgo.models.MessageData;
 
@@ -63,7 +64,7 @@ public class MessageHolder extends RecyclerView.ViewHolder {
     public void delete() {
         RealmConfiguration realmConfiguration = new RealmConfiguration
                 .Builder()
-                .schemaVersion(4L)
+                .schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION)
                 .build();
         Realm realm = Realm.getInstance(realmConfiguration);
         realm.executeTransaction(r -> deleteMessageFromRealm(realm, r));

@@ -9,6 +9,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lannolix.eprintgo.Preferences;
 import com.lannolix.eprintgo.R;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 import com.lannolix.eprintgo.models.Message;
 import com.lannolix.eprintgo.models.MessageData;
 
@@ -27,7 +28,7 @@ public class MessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i(TAG, "MESSAGE RECEIVED");
-        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(4L).build();
+        RealmConfiguration realmConfiguration = new RealmConfiguration.Builder().schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION).build();
         Realm realm = Realm.getInstance(realmConfiguration);
 
         Message message = new Message();

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lannolix.eprintgo.Globals;
 import com.lannolix.eprintgo.R;
 import com.lannolix.eprintgo.activities.EPrintActivity;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 import com.lannolix.eprintgo.models.Message;
 import com.lannolix.eprintgo.swipe.SwipeToDismissTouchListener;
 import com.lannolix.eprintgo.swipe.SwipeableItemClickListener;
@@ -99,7 +100,7 @@ public class MessagesActivity extends EPrintActivity {
     private void initData() {
         RealmConfiguration realmConfiguration = new RealmConfiguration
                 .Builder()
-                .schemaVersion(4L)
+                .schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION)
                 .build();
         realm = Realm.getInstance(realmConfiguration);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lannolix.eprintgo.activities.MusicActivity;
 import com.lannolix.eprintgo.api.JsonProductInfo;
+import com.lannolix.eprintgo.managers.ProductLibraryManager;
 
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
@@ -202,7 +203,7 @@ public class ProductInfo extends RealmObject implements com_lannolix_eprintgo_mo
 
         // Open a Realm instance with schema version 4
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.schemaVersion(4L);
+        builder.schemaVersion(ProductLibraryManager.CURRENT_SCHEMA_VERSION);
         Realm realm = Realm.getInstance(builder.build());
 
         // The file name depends only on productId, so "123" gives "123.jwp". Rows sharing a
