@@ -1,7 +1,5 @@
 package app.version;
 
-import java.util.Objects;
-
 final class LibraryVersionValue extends LibraryVersion {
   private final String libraryName;
   private final String version;

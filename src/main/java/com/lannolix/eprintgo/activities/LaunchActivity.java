@@ -10,7 +10,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.lannolix.eprintgo.Preferences;
 import com.lannolix.eprintgo.R;
 
 public class LaunchActivity extends AppCompatActivity {
@@ -43,7 +42,6 @@ public class LaunchActivity extends AppCompatActivity {
 				Log.d(TAG, "Key: " + key + " Value: " + getIntent().getExtras().get(key));
 			}
 		}
-		Preferences preferences = new Preferences(this);
 		final String finalLaunchUrl = launchUrl;
 		handler.postDelayed(() -> {openItems(finalLaunchUrl);},2000);
 	}
