@@ -84,27 +84,18 @@ public final class PDFDownloadManager implements ProgressListener {
             }
         }
 
-        try {
-            if (false) {
-                throw new IOException();
-            } else {
-                Iterator<JsonCropInfo> cropIterator = getCropInfoResponse.jsonCropInfo.iterator();
+        Iterator<JsonCropInfo> cropIterator = getCropInfoResponse.jsonCropInfo.iterator();
 
-                while (cropIterator.hasNext()) {
-                    JsonCropInfo response_cropInfo = cropIterator.next();
-                    PageInfo pageCropInfo = new PageInfo();
-                    pageCropInfo.width = response_cropInfo.top;
-                    pageCropInfo.height = response_cropInfo.left;
-                    pageCropInfo.name = response_cropInfo.width;
-                    pageCropInfo.type = response_cropInfo.height;
-                    // Pages are appended to the part's existing crop list, so handling the same
-                    // response twice adds each page twice.
-                    product_part.cropInfos.add(pageCropInfo);
-                }
-
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        while (cropIterator.hasNext()) {
+            JsonCropInfo response_cropInfo = cropIterator.next();
+            PageInfo pageCropInfo = new PageInfo();
+            pageCropInfo.width = response_cropInfo.top;
+            pageCropInfo.height = response_cropInfo.left;
+            pageCropInfo.name = response_cropInfo.width;
+            pageCropInfo.type = response_cropInfo.height;
+            // Pages are appended to the part's existing crop list, so handling the same
+            // response twice adds each page twice.
+            product_part.cropInfos.add(pageCropInfo);
         }
     }
 
@@ -453,25 +444,16 @@ public final class PDFDownloadManager implements ProgressListener {
             });
             Log.i("PDFDownloadManager", "SAVING TO PART INDEX: " + Integer.toString(info.partIndex()));
 
-            try {
-                if (false) {
-                    throw new IOException();
-                } else {
-                    Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
+            Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
 
-                    while (cropIterator.hasNext()) {
-                        JsonCropInfo responseCrop = cropIterator.next();
-                        PageInfo pageCropInfo = new PageInfo();
-                        pageCropInfo.width = responseCrop.top;
-                        pageCropInfo.height = responseCrop.left;
-                        pageCropInfo.name = responseCrop.width;
-                        pageCropInfo.type = responseCrop.height;
-                        selectedPart.cropInfos.add(pageCropInfo);
-                    }
-
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
+            while (cropIterator.hasNext()) {
+                JsonCropInfo responseCrop = cropIterator.next();
+                PageInfo pageCropInfo = new PageInfo();
+                pageCropInfo.width = responseCrop.top;
+                pageCropInfo.height = responseCrop.left;
+                pageCropInfo.name = responseCrop.width;
+                pageCropInfo.type = responseCrop.height;
+                selectedPart.cropInfos.add(pageCropInfo);
             }
 
             Log.i("PDFDownloadManager", Integer.toString(pdfBytes.length));
@@ -507,25 +489,16 @@ public final class PDFDownloadManager implements ProgressListener {
             }
         }
 
-        try {
-            if (false) {
-                throw new IOException();
-            } else {
-                Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
+        Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
 
-                while (cropIterator.hasNext()) {
-                    JsonCropInfo responseCrop = cropIterator.next();
-                    PageInfo pageCropInfo = new PageInfo();
-                    pageCropInfo.width = responseCrop.top;
-                    pageCropInfo.height = responseCrop.left;
-                    pageCropInfo.name = responseCrop.width;
-                    pageCropInfo.type = responseCrop.height;
-                    part.cropInfos.add(pageCropInfo);
-                }
-
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
+        while (cropIterator.hasNext()) {
+            JsonCropInfo responseCrop = cropIterator.next();
+            PageInfo pageCropInfo = new PageInfo();
+            pageCropInfo.width = responseCrop.top;
+            pageCropInfo.height = responseCrop.left;
+            pageCropInfo.name = responseCrop.width;
+            pageCropInfo.type = responseCrop.height;
+            part.cropInfos.add(pageCropInfo);
         }
 
         dlpi.write(context, product, true);
