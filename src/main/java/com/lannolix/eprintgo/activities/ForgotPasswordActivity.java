@@ -49,9 +49,9 @@ public final class ForgotPasswordActivity extends EPrintActivity {
                     TextView textView = (TextView)this.findViewById(R.id.forgotPasswordCopy);
                     // 4 is View.INVISIBLE and 0 is View.VISIBLE. Invisible keeps the instruction
                     // text's layout space while the success text takes its place.
-                    textView.setVisibility(4);
+                    textView.setVisibility(View.INVISIBLE);
                     textView = (TextView)this.findViewById(R.id.forgotPasswordSuccess);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     break;
                 case Invalid_UserId:
                     Log.i(TAG, "Invalid User Id");
@@ -102,9 +102,9 @@ public final class ForgotPasswordActivity extends EPrintActivity {
         this.initToolbar();
         TextView textView = (TextView)this.findViewById(R.id.forgotPasswordCopy);
         // Starts in the "instructions shown, success hidden" state that the OK response reverses.
-        textView.setVisibility(0);
+        textView.setVisibility(View.VISIBLE);
         textView = (TextView)this.findViewById(R.id.forgotPasswordSuccess);
-        textView.setVisibility(4);
+        textView.setVisibility(View.INVISIBLE);
         Button btn = (Button)this.findViewById(R.id.resetPasswordButton);
 
         btn.setOnClickListener(new View.OnClickListener() {

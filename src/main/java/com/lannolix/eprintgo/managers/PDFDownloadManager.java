@@ -2,9 +2,9 @@ package com.lannolix.eprintgo.managers;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.google.gson.Gson;
@@ -103,7 +103,7 @@ public final class PDFDownloadManager implements ProgressListener {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         alertDialogBuilder.setMessage(localeString).setTitle(R.string.eprint_alert_title);
         // A null listener makes OK only dismiss the dialog.
-        alertDialogBuilder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null);
+        alertDialogBuilder.setPositiveButton(R.string.ok, null);
         AlertDialog alert = alertDialogBuilder.create();
         alert.show();
     }
@@ -125,13 +125,13 @@ public final class PDFDownloadManager implements ProgressListener {
             return;
         }
 
-        final ArrayList responses = new ArrayList();
+        final ArrayList<Observable<ResponseBody>> responses = new ArrayList<>();
         final Product product = productInfo.getProduct(context, productInfo.realmGet$productId(), productInfo.realmGet$partId());
         String productId = productInfo.realmGet$productId();
         // A null product or one with no parts shows the part error and reports failure without any
         // request.
         if (product != null && product.partList.size() != 0) {
-            final ArrayList partIds = new ArrayList();
+            final ArrayList<String> partIds = new ArrayList<>();
             Iterator<Part> i = product.partList.iterator();
 
             while (i.hasNext()) {
@@ -144,12 +144,11 @@ public final class PDFDownloadManager implements ProgressListener {
                 }
             }
 
-            product.partList.size();
-            Observable cropInfoObservable = Observable.concat(responses);
+            Observable<ResponseBody> cropInfoObservable = Observable.concat(responses);
             cropInfoObservable.subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                 private int partIndex;
 
-                public final int getPartIndex$app_prodRelease() {
+                public final int getPartIndex() {
                     return this.partIndex;
                 }
 
@@ -175,7 +174,7 @@ public final class PDFDownloadManager implements ProgressListener {
                     // Responses are matched to part IDs by arrival count, so they must arrive in
                     // the same order the requests were added; partIds is filled in step with
                     // responses for that reason.
-                    String partId = (String) partIds.get(this.partIndex);
+                    String partId = partIds.get(this.partIndex);
                     PDFDownloadManager.this.processCropInfoResponse(responseBody, product, partId);
                     ++this.partIndex;
                 }
@@ -183,16 +182,14 @@ public final class PDFDownloadManager implements ProgressListener {
                 public void onSubscribe(Disposable d) {
                 }
 
-                public final void setPartIndex$app_prodRelease(int partIndex) {
+                public final void setPartIndex(int partIndex) {
                     this.partIndex = partIndex;
                 }
             });
         } else {
             this.showPDFAlert(R.string.eprint_pdf_part_error, context);
             if (this.progressBar != null) {
-                ProgressBar currentProgressBar = this.progressBar;
-                // 8 is View.GONE, which hides the bar without keeping its space.
-                currentProgressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
             }
 
             callbackListener.onCompletion(false);
@@ -206,8 +203,7 @@ public final class PDFDownloadManager implements ProgressListener {
         String token = Globals.authenticationToken;
         this.progressBar = progressBar;
         if (this.progressBar != null) {
-            ProgressBar currentProgressBar = this.progressBar;
-            currentProgressBar.setProgress(0);
+            this.progressBar.setProgress(0);
             final LannoLixAPIInterface jwpapii;
             try {
                 jwpapii = LannoLixAPI.downloadAPI();
@@ -217,8 +213,8 @@ public final class PDFDownloadManager implements ProgressListener {
                 return;
             }
 
-            final ArrayList responses = new ArrayList();
-            final ArrayList partIds = new ArrayList();
+            final ArrayList<Observable<ResponseBody>> responses = new ArrayList<>();
+            final ArrayList<String> partIds = new ArrayList<>();
             Iterator<Part> i = currentProduct.partList.iterator();
 
             while (i.hasNext()) {
@@ -236,11 +232,11 @@ public final class PDFDownloadManager implements ProgressListener {
                 this.showPDFAlert(R.string.download_no_parts_ordered, context);
                 callbackListener.onCompletion(false);
             } else {
-                Observable pdfObservable = Observable.concat(responses);
+                Observable<ResponseBody> pdfObservable = Observable.concat(responses);
                 pdfObservable.subscribeOn(Schedulers.io()).subscribe(new Observer<ResponseBody>() {
                     private int partIndex;
 
-                    public final int getPartIndex$app_prodRelease() {
+                    public final int getPartIndex() {
                         return this.partIndex;
                     }
 
@@ -248,7 +244,7 @@ public final class PDFDownloadManager implements ProgressListener {
                         Log.i("PDFDownloadManager", "onNext");
                         // Responses are matched to part IDs by arrival count, so each PDF must
                         // arrive in the same order its request was added to responses.
-                        String partId = (String) partIds.get(this.partIndex);
+                        String partId = partIds.get(this.partIndex);
 
                         try {
                             // An IOException while saving one part is only logged. The index still
@@ -289,7 +285,7 @@ public final class PDFDownloadManager implements ProgressListener {
                         callbackListener.onCompletion(false);
                     }
 
-                    public final void setPartIndex$app_prodRelease(int partIndex) {
+                    public final void setPartIndex(int partIndex) {
                         this.partIndex = partIndex;
                     }
                 });
@@ -316,8 +312,7 @@ public final class PDFDownloadManager implements ProgressListener {
             LannoLixAPIInterface jwpapii = LannoLixAPI.downloadAPI();
             this.progressBar = progressBar;
             if (this.progressBar != null) {
-                ProgressBar currentProgressBar = this.progressBar;
-                currentProgressBar.setProgress(0);
+                this.progressBar.setProgress(0);
                 String productId = productInfo.realmGet$productId();
                 String partId = productInfo.realmGet$partId();
                 jwpapii.getPdf(token, productInfo.realmGet$productId(), productInfo.realmGet$partId(), this).subscribeOn(Schedulers.io()).subscribe(new Consumer<ResponseBody>() {
