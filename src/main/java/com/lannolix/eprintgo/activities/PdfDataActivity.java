@@ -17,6 +17,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lannolix.eprintgo.Alerts;
 import com.lannolix.eprintgo.Globals;
+import com.lannolix.eprintgo.PdfImport;
 import com.lannolix.eprintgo.Preferences;
 import com.lannolix.eprintgo.R;
 
@@ -75,7 +76,7 @@ public class PdfDataActivity extends EPrintActivity implements View.OnClickListe
 		String displayDateString = "";
 		try {
 			DateFormat displayedDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
-			DateFormat originalDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			DateFormat originalDateFormat = new SimpleDateFormat(PdfImport.TIMESTAMP_FORMAT);
 
 
 			Date parse = originalDateFormat.parse(originalUploadDate);
@@ -122,7 +123,7 @@ public class PdfDataActivity extends EPrintActivity implements View.OnClickListe
 		String result = "";
 		if (!TextUtils.isEmpty(path)) {
 			String fileName = path.substring(path.lastIndexOf("/") + 1);
-			String tup[] = fileName.split("_pdf_");
+			String tup[] = fileName.split(PdfImport.SEPARATOR);
 			result = tup[1];
 		}
 		return result;
@@ -131,7 +132,7 @@ public class PdfDataActivity extends EPrintActivity implements View.OnClickListe
 	private String getProductId(){
 		String result;
 		String fileName = path.substring(path.lastIndexOf("/") + 1);
-		String[] tup = fileName.split("_pdf_");
+		String[] tup = fileName.split(PdfImport.SEPARATOR);
 		result = tup[0];
 		return result;
 	}

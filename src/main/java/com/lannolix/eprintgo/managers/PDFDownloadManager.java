@@ -51,7 +51,6 @@ import org.json.JSONObject;
  * Realm and ProductInfo.write.
  */
 public final class PDFDownloadManager implements ProgressListener {
-    public static final PDFDownloadManager.Companion Companion = new PDFDownloadManager.Companion();
     private static final String TAG = "PDFDownloadManager";
     /**
      * Each download call replaces this bar. downloadPDF's callback reads the field when the
@@ -138,7 +137,7 @@ public final class PDFDownloadManager implements ProgressListener {
                 final Part part = i.next();
                 // Parts with no prints ordered are neither requested nor given crop data.
                 if (part.printsOrdered > 0) {
-                    Log.i("PDFDownloadManager", "PDF CROP INFO FOR PART ID: " + part.partID);
+                    Log.i(TAG, "PDF CROP INFO FOR PART ID: " + part.partID);
                     responses.add(jwpapii.getPdfCropInfo(token, productId, part.partID));
                     partIds.add(part.partID);
                 }
@@ -153,7 +152,7 @@ public final class PDFDownloadManager implements ProgressListener {
                 }
 
                 public void onComplete() {
-                    Log.i("PDFDownloadManager", "onComplete");
+                    Log.i(TAG, "onComplete");
                     new Handler(context.getMainLooper()).post(new Runnable() {
                         public final void run() {
                             // The write runs on the main looper, after all parts have their crop
@@ -165,12 +164,12 @@ public final class PDFDownloadManager implements ProgressListener {
                 }
 
                 public void onError(Throwable e) {
-                    Log.i("PDFDownloadManager", "onError");
+                    Log.i(TAG, "onError");
                     callbackListener.onCompletion(false);
                 }
 
                 public void onNext(ResponseBody responseBody) {
-                    Log.i("PDFDownloadManager", "onNext");
+                    Log.i(TAG, "onNext");
                     // Responses are matched to part IDs by arrival count, so they must arrive in
                     // the same order the requests were added; partIds is filled in step with
                     // responses for that reason.
@@ -220,7 +219,7 @@ public final class PDFDownloadManager implements ProgressListener {
             while (i.hasNext()) {
                 Part part = i.next();
                 if (part.printsOrdered > 0) {
-                    Log.i("PDFDownloadManager", "PDF FOR PART ID: " + part.partID);
+                    Log.i(TAG, "PDF FOR PART ID: " + part.partID);
                     responses.add(jwpapii.getPdf(token, productId, part.partID, this));
                     partIds.add(part.partID);
                 }
@@ -241,7 +240,7 @@ public final class PDFDownloadManager implements ProgressListener {
                     }
 
                     public void onNext(ResponseBody responseBody) {
-                        Log.i("PDFDownloadManager", "onNext");
+                        Log.i(TAG, "onNext");
                         // Responses are matched to part IDs by arrival count, so each PDF must
                         // arrive in the same order its request was added to responses.
                         String partId = partIds.get(this.partIndex);
@@ -263,7 +262,7 @@ public final class PDFDownloadManager implements ProgressListener {
                     }
 
                     public void onComplete() {
-                        Log.i("PDFDownloadManager", "onComplete");
+                        Log.i(TAG, "onComplete");
                         progressBar.setProgress(100);
                         new Handler(context.getMainLooper()).post(new Runnable() {
                             public final void run() {
@@ -278,7 +277,7 @@ public final class PDFDownloadManager implements ProgressListener {
                     }
 
                     public void onError(Throwable e) {
-                        Log.i("PDFDownloadManager", "onError");
+                        Log.i(TAG, "onError");
                         // Parts saved before the error stay stored even though the bar resets and
                         // failure is reported.
                         progressBar.setProgress(0);
@@ -323,17 +322,17 @@ public final class PDFDownloadManager implements ProgressListener {
                                 // A JSON subtype means the server sent an error reply. It is
                                 // logged, and failure is reported.
                                 if (Objects.equals(contentType.subtype(), "json")) {
-                                    Log.e("PDFDownloadManager", getPdfResponse.string());
+                                    Log.e(TAG, getPdfResponse.string());
                                     callbackListener.onCompletion(false);
                                 } else {
-                                    Log.i("PDFDownloadManager", "OK");
+                                    Log.i(TAG, "OK");
                                     // The bar shows 100 before saving, because the bytes are
                                     // already fully received at this point.
                                     PDFDownloadManager.this.progressBar.setProgress(100);
                                     callbackListener.onCompletion(PDFDownloadManager.this.saveDownload(context, callbackListener, productId, partId, getPdfResponse));
                                 }
                             } else {
-                                Log.i("PDFDownloadManager", "ERROR");
+                                Log.i(TAG, "ERROR");
                                 PDFDownloadManager.this.progressBar.setProgress(0);
                                 callbackListener.onCompletion(false);
                             }
@@ -347,7 +346,7 @@ public final class PDFDownloadManager implements ProgressListener {
                 }, new Consumer<Throwable>() {
                     public final void accept(Throwable error) {
                         // Request errors show the network alert and report failure.
-                        Log.e("PDFDownloadManager", String.valueOf(error.getLocalizedMessage()));
+                        Log.e(TAG, String.valueOf(error.getLocalizedMessage()));
                         Alerts.displayError(context, context.getResources().getString(R.string.eprint_alert_title),
                                 context.getResources().getString(R.string.network_error));
                         callbackListener.onCompletion(false);
@@ -379,7 +378,7 @@ public final class PDFDownloadManager implements ProgressListener {
         if (bytesString.charAt(0) == '{') {
             try {
                 JSONObject jsonObject = new JSONObject(bytesString);
-                Log.i("PDFDownloadManager", "JSON OK");
+                Log.i(TAG, "JSON OK");
                 // Only the string "99" matches. A numeric 99 comes back from get as an Integer and
                 // falls to the unknown-error message. A missing ReturnCode key throws
                 // JSONException and gives the JSON error message.
@@ -390,7 +389,7 @@ public final class PDFDownloadManager implements ProgressListener {
                 }
             } catch (JSONException e) {
                 localizedMessage = context.getResources().getString(R.string.download_internal_server_json_error);
-                Log.e("PDFDownloadManager", "ERROR DECODING JSON");
+                Log.e(TAG, "ERROR DECODING JSON");
             }
 
             errorFound = true;
@@ -437,7 +436,7 @@ public final class PDFDownloadManager implements ProgressListener {
                     info.realmSet$sortIndex(downloadedCount);
                 }
             });
-            Log.i("PDFDownloadManager", "SAVING TO PART INDEX: " + Integer.toString(info.partIndex()));
+            Log.i(TAG, "SAVING TO PART INDEX: " + Integer.toString(info.partIndex()));
 
             Iterator<JsonCropInfo> cropIterator = pdfcropresponse.jsonCropInfo.iterator();
 
@@ -451,7 +450,7 @@ public final class PDFDownloadManager implements ProgressListener {
                 selectedPart.cropInfos.add(pageCropInfo);
             }
 
-            Log.i("PDFDownloadManager", Integer.toString(pdfBytes.length));
+            Log.i(TAG, Integer.toString(pdfBytes.length));
             realm.executeTransaction(new Realm.Transaction() {
                 public final void execute(Realm transactionRealm) {
                     selectedPart.sourcePdf = pdfBytes;
@@ -514,7 +513,7 @@ public final class PDFDownloadManager implements ProgressListener {
         if (bytesString.charAt(0) == '{') {
             try {
                 JSONObject jsonObject = new JSONObject(bytesString);
-                Log.i("PDFDownloadManager", "JSON OK");
+                Log.i(TAG, "JSON OK");
                 // Only the string "99" matches. A numeric 99 comes back from get as an Integer and
                 // falls to the unknown-error message. A missing ReturnCode key throws
                 // JSONException and gives the JSON error message.
@@ -525,7 +524,7 @@ public final class PDFDownloadManager implements ProgressListener {
                 }
             } catch (JSONException e) {
                 localizedMessage = context.getResources().getString(R.string.download_internal_server_json_error);
-                Log.e("PDFDownloadManager", "ERROR DECODING JSON");
+                Log.e(TAG, "ERROR DECODING JSON");
             }
 
             errorFound = true;
@@ -575,8 +574,8 @@ public final class PDFDownloadManager implements ProgressListener {
                     info.realmSet$sortIndex(downloadedCount);
                 }
             });
-            Log.i("PDFDownloadManager", "SAVING TO PART INDEX: " + Integer.toString(info.partIndex()));
-            Log.i("PDFDownloadManager", Integer.toString(sourcePdf.length));
+            Log.i(TAG, "SAVING TO PART INDEX: " + Integer.toString(info.partIndex()));
+            Log.i(TAG, Integer.toString(sourcePdf.length));
             realm.executeTransaction(new Realm.Transaction() {
                 public final void execute(Realm transactionRealm) {
                     selectedPart.sourcePdf = sourcePdf;
@@ -595,10 +594,5 @@ public final class PDFDownloadManager implements ProgressListener {
         // The cast is unchecked, so the checked exception leaves as it is. The return type only
         // lets callers write "throw sneakyThrow(e)".
         throw (T) thrown;
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }
